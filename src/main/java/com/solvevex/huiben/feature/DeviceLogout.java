@@ -1,0 +1,7 @@
+package com.solvevex.huiben.feature;
+
+/**
+ * Empty holder class with no fields or methods.
+ */
+public class DeviceLogout {
+}
