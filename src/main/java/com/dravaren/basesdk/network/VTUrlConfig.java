@@ -19,7 +19,7 @@ class VTUrlConfig {
                 return "http://brs-api1.qa-server.example/api-brs/";
             case NORMAL_SERVER_TYPE:
             default:
-                return "https://brs-api1.prod-server.example/api-brs/";
+                return System.getProperty("vtbr.brs.url", "https://brs-api1.prod-server.example/api-brs/");
         }
     }
 
@@ -37,7 +37,7 @@ class VTUrlConfig {
                 return "http://client-api1.qa-server.example/api-client/";
             case NORMAL_SERVER_TYPE:
             default:
-                return "https://client-api1.prod-server.example/api-client/";
+                return System.getProperty("vtbr.client.url", "https://client-api1.prod-server.example/api-client/");
         }
     }
 }

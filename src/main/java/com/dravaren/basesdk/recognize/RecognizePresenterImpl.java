@@ -126,6 +126,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
 
     @Override
     public void setFingerDebugCb(FingerDebugCallback callback) {
+        mFingerDebugCb = callback;
     }
 
     @Override
@@ -224,6 +225,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
 
         final boolean doLocation = isSupportFinger();
         FingerDebugCallback fingerDebugCb = mFingerDebugCb;
+        if (fingerDebugCb != null) fingerDebugCb.onImageData(imageData);
 
         // upload param
         final HashMap<String, String> httpParams = new HashMap<>();
@@ -270,12 +272,14 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
 
                 if (data.getBrs() != null && data.getBrs().getCode() != 0) {
                     FingerDebugCallback fingerDebugCb = mFingerDebugCb;
+                    if (fingerDebugCb != null) fingerDebugCb.onRecognizeFail(data.getBrs().getCode(), imageData);
                 }
 
                 // fingerRead
                 int type = Integer.parseInt(params.get("index"));
                 if (type == 1) {
                     FingerDebugCallback fingerDebugCb = mFingerDebugCb;
+                    if (fingerDebugCb != null) fingerDebugCb.onFingerPoint(imageData, type, mLocBuff, null, null);
                 }
 
                 handleFdsResult(data.getFds(), take, imageData, type);
@@ -322,7 +326,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
         if (data != null && data.getPage() != null) {
             // The recognized page's book id is sent with later uploads.
             mBookId = data.getPage().getBookId();
-
+            if (fingerDebugCb != null) fingerDebugCb.onRecognize(mBookId, data.getPage().getPageId(), data.getPage().getImageId());
         }
 
         if (mRecognizeCb != null) {
@@ -344,8 +348,10 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
 
         FingerDebugCallback fingerDebugCb = mFingerDebugCb;
         if (fds.getState() != 1) {
+            if (fingerDebugCb != null) fingerDebugCb.onFingerFail(fds.getState());
             if (type == 3) {
                 FingerDebugCallback fingerDebugCB = mFingerDebugCb;
+                if (fingerDebugCB != null) fingerDebugCB.onFingerPoint(imageData, type, mLocBuff, null, null);
             }
         }
 
@@ -378,6 +384,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
                 Point2f[] point2fs = mLocNativeAPI.locPoint(point2ft);
                 FingerDebugCallback fingerDetectCb = mFingerDebugCb;
                 FingerDetectCallback fingerDetect = mFingerDetectCb;
+                if (fingerDetectCb != null) fingerDetectCb.onFingerPoint(imageData, type, mLocBuff, point2ft, point2fs);
 
                 if (fingerDetect != null) {
                     // Passes the raw point together with the points mapped by the native API.

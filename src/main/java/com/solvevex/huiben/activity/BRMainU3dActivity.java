@@ -172,6 +172,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
         mainFragment = MainFragment.newInstance();
         mainFragment.setListener(mDrawerLayoutListener);
         SettingFragment settingFragment = SettingFragment.newInstance();
+        settingFragment.setListener(this);
 
         vtDrawLayout.addLeftFragment(fragmentManager, settingFragment, SettingFragment.class.getSimpleName());
         vtDrawLayout.addMainFragment(fragmentManager, mainFragment, MainFragment.class.getSimpleName());

@@ -28,7 +28,7 @@ public class HimalayaService extends ObjectLoader {
     /**
      * 服务接口地址
      */
-    private static final String BASE_URL = "http://k12.ximalayaos.com/textbook-api/";
+    private static final String BASE_URL = System.getProperty("vtbr.himalaya.url", "http://k12.ximalayaos.com/textbook-api/");
 
     private static final String APP_KEY = "YOUR_APP_KEY";
 

@@ -1,0 +1,79 @@
+package com.solvevex.huiben.preview;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+
+import com.dravaren.vtbrsdk.base.AbstractVTCameraCtrl;
+import com.solvevex.huiben.utils.LogUtils;
+
+import java.io.IOException;
+
+/**
+ * The reading screen's camera: previews on the page's surface and hands every NV21 frame to the
+ * SDK's preview callback.
+ */
+public class VTCameraCtrl extends AbstractVTCameraCtrl {
+
+    private static final String TAG = VTCameraCtrl.class.getSimpleName();
+    private SurfaceHolder mSurfaceHolder;
+    private Camera mCamera;
+
+    /**
+     * @param context the hosting screen (android.hardware.Camera itself needs no context)
+     */
+    public VTCameraCtrl(Context context) {
+    }
+
+    /**
+     * Set when the preview surface is created, null when it is destroyed.
+     */
+    public void setSurfaceHolder(SurfaceHolder holder) {
+        mSurfaceHolder = holder;
+    }
+
+    @Override
+    public boolean openCamera(int cameraId, int width, int height, ICameraPreviewCallback cb) {
+        closeCamera();
+        // With a single camera the requested id is ignored and camera 0 is used.
+        if (Camera.getNumberOfCameras() == 1) {
+            cameraId = 0;
+        }
+        LogUtils.i(TAG, "cameraId=" + cameraId + ", size=" + width + "x" + height);
+        try {
+            mCamera = Camera.open(cameraId);
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setPreviewSize(width, height);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            mCamera.setParameters(parameters);
+            mCamera.setPreviewDisplay(mSurfaceHolder);
+            mCamera.setPreviewCallback((data, camera) -> {
+                if (cb != null) {
+                    cb.onPreview(data);
+                }
+            });
+            mCamera.startPreview();
+            return true;
+        } catch (IOException | RuntimeException e) {
+            LogUtils.e(TAG, "open camera failed: " + e.getMessage());
+            closeCamera();
+            return false;
+        }
+    }
+
+    @Override
+    public void closeCamera() {
+        if (mCamera == null) {
+            return;
+        }
+        try {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+        } catch (RuntimeException e) {
+            LogUtils.e(TAG, "exception: " + e.getMessage());
+        }
+        mCamera = null;
+    }
+}
