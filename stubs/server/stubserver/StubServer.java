@@ -13,14 +13,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.detector.Detector;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.RGBLuminanceSource;
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,6 +58,8 @@ public final class StubServer {
     /** Device config served by device/deviceConfigParameters: the SDK's own defaults (DeviceConfigEntity). */
     static final int CAMERA_ID = 1, PREVIEW_W = 640, PREVIEW_H = 480;
     static final int ROI_X = 20, ROI_Y = 40, ROI_W = 600, ROI_H = 280;
+    /** Page size in page units (those of the finger frames in finger_config.json). */
+    static final int PAGE_UNITS = 1000;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final AtomicInteger SEQ = new AtomicInteger();
@@ -71,8 +74,8 @@ public final class StubServer {
 
     /** Starts the server once (later calls return the same base URL "http://127.0.0.1:port/"). */
     public static synchronized String start() {
-        if (sBaseUrl != null) {
-            return sBaseUrl;
+        if (sBaseUrl != null || (sBaseUrl = System.getProperty("stubserver.url")) != null) {
+            return sBaseUrl; // already running (also when started from another class loader, e.g. a test sandbox)
         }
         try {
             sCatalogueDir = findCatalogue();
@@ -98,6 +101,8 @@ public final class StubServer {
         System.setProperty("vtbr.client.url", sBaseUrl + "api-client/");
         System.setProperty("vtbr.brs.url", sBaseUrl + "api-brs/");
         System.setProperty("vtbr.himalaya.url", sBaseUrl + "textbook-api/");
+        System.setProperty("stubserver.data", dataDir().getPath());
+        System.setProperty("stubserver.url", sBaseUrl);
         System.out.println("stubserver: " + sBaseUrl + " (catalogue " + sCatalogueDir + ", data " + dataDir() + ")");
         return sBaseUrl;
     }
@@ -106,7 +111,8 @@ public final class StubServer {
     public static synchronized File dataDir() {
         if (sDataDir == null) {
             try {
-                sDataDir = Files.createTempDirectory("stubserver-data-").toFile();
+                String running = System.getProperty("stubserver.data");
+                sDataDir = running != null ? new File(running) : Files.createTempDirectory("stubserver-data-").toFile();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -121,20 +127,31 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- camera frames
 
-    /** NV21 frame (grey, U/V 128) with the page's QR code drawn large in the centre of the SDK's ROI. */
+    /** NV21 frame (grey page, U/V 128) with the page's QR code drawn large in the centre of the SDK's ROI. */
     public static byte[] pageFrameNv21(int bookId, int pageId, int width, int height) {
-        return qrFrameNv21("book=" + bookId + ";page=" + pageId, width, height);
+        return frameNv21("book=" + bookId + ";page=" + pageId, width, height, null);
     }
 
     /** The same frame with any text (licence codes for the scanner, which decodes the whole frame). */
     public static byte[] qrFrameNv21(String text, int width, int height) {
-        return frameNv21(text, width, height, ROI_X * width / PREVIEW_W, ROI_Y * height / PREVIEW_H,
-                ROI_W * width / PREVIEW_W, ROI_H * height / PREVIEW_H);
+        return frameNv21(text, width, height, null);
     }
 
-    private static byte[] frameNv21(String text, int w, int h, int roiX, int roiY, int roiW, int roiH) {
+    /**
+     * The page frame with a finger coming from the bottom of the ROI, its tip at (pageX, pageY) in page units
+     * (0..1000; the code fills the middle half of the page, so the finger must point beside it).
+     */
+    public static byte[] fingerFrameNv21(int bookId, int pageId, int pageX, int pageY, int width, int height) {
+        return frameNv21("book=" + bookId + ";page=" + pageId, width, height, new int[] {pageX, pageY});
+    }
+
+    private static byte[] frameNv21(String text, int w, int h, int[] finger) {
+        int roiX = ROI_X * w / PREVIEW_W, roiY = ROI_Y * h / PREVIEW_H;
+        int roiW = ROI_W * w / PREVIEW_W, roiH = ROI_H * h / PREVIEW_H;
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
+        // The grey of the page depends on its code, so the detector sees another page as a new page.
+        Arrays.fill(nv21, 0, w * h, (byte) (100 + 30 * Math.floorMod(text.hashCode(), 4)));
         int size = Math.min(roiW, roiH) * 9 / 10;
         BitMatrix m;
         try {
@@ -146,6 +163,17 @@ public final class StubServer {
         for (int y = 0; y < m.getHeight(); y++) {
             for (int x = 0; x < m.getWidth(); x++) {
                 nv21[(y0 + y) * w + x0 + x] = (byte) (m.get(x, y) ? 16 : 235);
+            }
+        }
+        if (finger != null) {
+            int[] code = m.getEnclosingRectangle(); // left, top, width, height of the code's modules
+            int tipX = Math.round(x0 + code[0] + code[2] * (finger[0] / (float) PAGE_UNITS * 2 - 0.5f));
+            int tipY = Math.round(y0 + code[1] + code[3] * (finger[1] / (float) PAGE_UNITS * 2 - 0.5f));
+            int half = Math.max(4, code[2] / 20);
+            for (int y = Math.max(tipY, roiY); y < roiY + roiH; y++) {
+                for (int x = Math.max(tipX - half, roiX); x <= Math.min(tipX + half, roiX + roiW - 1); x++) {
+                    nv21[y * w + x] = 40;
+                }
             }
         }
         return nv21;
@@ -239,8 +267,10 @@ public final class StubServer {
 
     private static void recognize(HttpExchange ex) throws IOException {
         Map<String, byte[]> parts = multipart(ex);
-        Result qr = decodeQr(parts.get("image"));
-        String text = qr == null ? null : qr.getText();
+        BufferedImage img = parts.containsKey("image") ? ImageIO.read(new ByteArrayInputStream(parts.get("image"))) : null;
+        int[] grey = img == null ? null : grey(img);
+        Code code = img == null ? null : readCode(grey, img.getWidth(), img.getHeight());
+        String text = code == null ? null : code.text;
         if ("device=logout".equals(text)) {
             json(ex, entity(1002, "device logged out", null));
             return;
@@ -251,38 +281,83 @@ public final class StubServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         if (!"2".equals(text(parts, "index"))) { // index 2 = finger only
             answer.put("brs", page == null ? map("code", 2001, "msg", text == null ? "no page recognised"
-                    : "unknown page code: " + text) : map("code", 0, "msg", "", "data", brsData(book, page, qr)));
+                    : "unknown page code: " + text) : map("code", 0, "msg", "", "data", brsData(book, page, code)));
         }
         if ("true".equals(text(parts, "doLocation"))) {
-            answer.put("fds", qr == null ? map("code", 200, "msg", "no finger", "state", 0)
+            int[] tip = code == null ? null : fingertip(grey, img.getWidth(), code.quad); // no page, no finger
+            answer.put("fds", tip == null ? map("code", 200, "msg", "no finger", "state", 0)
                     : map("code", 200, "msg", "success", "state", 1, "device", text(parts, "device"),
-                    "prediction", map("x", Math.round(centre(qr)[0]), "y", Math.round(centre(qr)[1]))));
+                    "prediction", map("x", tip[0], "y", tip[1])));
         }
         json(ex, entity(0, "", answer));
     }
 
-    private static Result decodeQr(byte[] jpeg) {
+    /** A code read from the uploaded image: its text and its corners TL, TR, BR, BL in image pixels. */
+    private static final class Code {
+        String text;
+        float[] quad;
+    }
+
+    /** The image's luma 0..255 as grey RGB pixels (the samples as stored, for a one-component JPEG). */
+    private static int[] grey(BufferedImage img) {
+        int w = img.getWidth(), h = img.getHeight();
+        int[] px = img.getRaster().getNumBands() == 1 ? img.getRaster().getSamples(0, 0, w, h, 0, new int[w * h])
+                : img.getRGB(0, 0, w, h, null, 0, w);
+        for (int i = 0; i < px.length; i++) {
+            int v = img.getRaster().getNumBands() == 1 ? px[i] : ((px[i] >> 16 & 0xFF) + 2 * (px[i] >> 8 & 0xFF) + (px[i] & 0xFF)) / 4;
+            px[i] = v * 0x010101;
+        }
+        return px;
+    }
+
+    private static Code readCode(int[] grey, int w, int h) {
         try {
-            BufferedImage img = jpeg == null ? null : ImageIO.read(new ByteArrayInputStream(jpeg));
-            if (img == null) {
-                return null;
-            }
-            int[] rgb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(img.getWidth(), img.getHeight(), rgb)));
-            return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+            BitMatrix black = new HybridBinarizer(new RGBLuminanceSource(w, h, grey)).getBlackMatrix();
+            Map<DecodeHintType, Object> hints = Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            DetectorResult det = new Detector(black).detect(hints);
+            Code code = new Code();
+            code.text = new Decoder().decode(det.getBits(), hints).getText();
+            ResultPoint[] p = det.getPoints(); // finder centres bottom-left, top-left, top-right: 3.5 modules in
+            int n = det.getBits().getWidth() - 7;
+            float ux = (p[2].getX() - p[1].getX()) / n, uy = (p[2].getY() - p[1].getY()) / n;
+            float vx = (p[0].getX() - p[1].getX()) / n, vy = (p[0].getY() - p[1].getY()) / n;
+            float x0 = p[1].getX() - 3.5f * (ux + vx), y0 = p[1].getY() - 3.5f * (uy + vy);
+            n += 7;
+            code.quad = new float[] {x0, y0, x0 + n * ux, y0 + n * uy, x0 + n * (ux + vx), y0 + n * (uy + vy),
+                    x0 + n * vx, y0 + n * vy};
+            return code;
         } catch (Exception e) {
             return null;
         }
     }
 
-    /** Centre of the code in the uploaded image: the middle of the bottom-left and top-right finders. */
-    private static float[] centre(Result qr) {
-        ResultPoint[] p = qr.getResultPoints();
-        return new float[] {(p[0].getX() + p[2].getX()) / 2, (p[0].getY() + p[2].getY()) / 2};
+    /** Fingertip: the topmost dark pixels (a finger comes from below) outside the code and its quiet zone. */
+    private static int[] fingertip(int[] grey, int w, float[] q) {
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i < 8; i += 2) {
+            minX = Math.min(minX, q[i]);
+            maxX = Math.max(maxX, q[i]);
+            minY = Math.min(minY, q[i + 1]);
+            maxY = Math.max(maxY, q[i + 1]);
+        }
+        float pad = (maxX - minX) / 8;
+        for (int y = 0; y < grey.length / w; y++) {
+            int sum = 0, count = 0;
+            for (int x = 0; x < w; x++) {
+                boolean inCode = x >= minX - pad && x <= maxX + pad && y >= minY - pad && y <= maxY + pad;
+                if (!inCode && (grey[y * w + x] & 0xFF) < 72) {
+                    sum += x;
+                    count++;
+                }
+            }
+            if (count >= 3) {
+                return new int[] {sum / count, y};
+            }
+        }
+        return null;
     }
 
-    private static Map<String, Object> brsData(JsonObject book, JsonObject page, Result qr) {
+    private static Map<String, Object> brsData(JsonObject book, JsonObject page, Code code) {
         int bookId = book.get("bookId").getAsInt(), pageId = page.get("pageId").getAsInt();
         Map<String, Object> audios = new LinkedHashMap<>();
         for (String kind : List.of("bgMusic", "voice", "effectSound")) {
@@ -305,13 +380,21 @@ public final class StubServer {
                 "page", map("bookId", bookId, "pageId", pageId, "physicalIndex", pageId, "modelId", 0,
                         "type", page.get("type").getAsInt(), "pagination", pageId, "imageId", bookId + "-" + pageId,
                         "audios", audios, "extraData", pageExtra.has("" + pageId) ? GSON.toJson(pageExtra.get("" + pageId)) : ""),
-                "LocationData", locationData(qr), "LocationSuccess", true,
+                "LocationData", locationData(code), "LocationSuccess", true,
                 "imageId", bookId + "-" + pageId, "similarBooks", List.of());
     }
 
-    /** Where the page lies in the uploaded image (see CONTRACT.md "Location data"). */
-    private static String locationData(Result qr) {
-        return "";
+    /**
+     * Where the page lies in the uploaded image (CONTRACT.md "Location data"): the code is printed in the middle
+     * of the page and spans half of it, so the page's corners are the code's corners doubled about its centre.
+     */
+    private static String locationData(Code code) {
+        float[] q = code.quad, page = new float[8];
+        for (int i = 0; i < 8; i++) {
+            page[i] = 2 * q[i] - (i % 2 == 0 ? q[0] + q[4] : q[1] + q[5]) / 2;
+        }
+        String json = GSON.toJson(map("pageWidth", PAGE_UNITS, "pageHeight", PAGE_UNITS, "quad", page));
+        return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- files
