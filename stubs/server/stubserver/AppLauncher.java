@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solvevex.huiben.activity.SplashActivity;
@@ -45,12 +46,9 @@ public class AppLauncher {
         for (int screen = 0; screen < 8 && next != null; screen++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            next = null;
-            // up to 15 s of device time, with real time for the server's answers
-            for (int i = 0; i < 150 && next == null; i++) {
+            for (int i = 0; i < 5; i++) {   // the screen's first half second
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                next = shadowOf(app).getNextStartedActivity();
             }
             System.out.println("=== screen: " + activity.getClass().getName());
             StringBuilder texts = new StringBuilder();
@@ -60,7 +58,19 @@ public class AppLauncher {
                 texts.append("  [dialog]\n");
                 collectTexts(dialog.getWindow().getDecorView(), texts);
             }
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            if (popup != null && popup.isShowing()) {
+                texts.append("  [popup]\n");
+                collectTexts(popup.getContentView(), texts);
+            }
             System.out.print(texts);
+            next = shadowOf(app).getNextStartedActivity();
+            // up to 15 s of device time, with real time for the server's answers
+            for (int i = 0; i < 150 && next == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                next = shadowOf(app).getNextStartedActivity();
+            }
         }
     }
 
