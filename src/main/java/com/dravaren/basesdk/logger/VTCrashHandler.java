@@ -45,9 +45,12 @@ class VTCrashHandler implements Thread.UncaughtExceptionHandler {
   void init(Context context) {
     // The previous handler is saved before replacing it, so the normal crash flow still runs
     // afterwards.
-    mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
-    // register current class as app's default exception handler
-    Thread.setDefaultUncaughtExceptionHandler(this);
+    // Each SDK init runs this again; saving this handler as its own previous one would loop.
+    if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+      mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+      // register current class as app's default exception handler
+      Thread.setDefaultUncaughtExceptionHandler(this);
+    }
 
     PackageManager pm = context.getApplicationContext().getPackageManager();
     try {
