@@ -12,21 +12,28 @@ public class LogUtils {
             .setAppID("com.solvevex.huiben")
             .build();
 
-    // The caller's stack element is captured here, so these wrappers must be called directly
-    // from the logging site.
+    // These wrappers must be called directly from the logging site.
     public static void i(String tag, String msg) {
-        logger.i(VTLogger.getCallerStackTraceElement(), tag, msg);
+        logger.i(caller(), tag, msg);
     }
 
     public static void d(String tag, String msg) {
-        logger.d(VTLogger.getCallerStackTraceElement(), tag, msg);
+        logger.d(caller(), tag, msg);
     }
 
     public static void w(String tag, String msg) {
-        logger.w(VTLogger.getCallerStackTraceElement(), tag, msg);
+        logger.w(caller(), tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        logger.e(VTLogger.getCallerStackTraceElement(), tag, msg);
+        logger.e(caller(), tag, msg);
+    }
+
+    /**
+     * VTLogger takes the 5th stack element: on the JVM that is getStackTrace, VTLogger, this
+     * method, the public wrapper above, then the logging site.
+     */
+    private static StackTraceElement caller() {
+        return VTLogger.getCallerStackTraceElement();
     }
 }
