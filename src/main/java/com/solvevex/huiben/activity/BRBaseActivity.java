@@ -283,7 +283,10 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
 
     @Override
     public void onUnzipComplete(int id, boolean isForeground) {
-
+        // The pack of the book being read is ready: recognise its page again to play it.
+        if (isForeground) {
+            mVTBRSDKManager.reRecognize();
+        }
     }
 
     @Override
