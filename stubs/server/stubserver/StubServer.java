@@ -464,9 +464,9 @@ public final class StubServer {
         return ZIPS.get(bookId);
     }
 
-    /** A few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each). */
+    /** Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each): about 2 s, so a page can be paused. */
     private static byte[] silentMp3() {
-        byte[] mp3 = new byte[417 * 8];
+        byte[] mp3 = new byte[417 * 80];
         for (int i = 0; i < mp3.length; i += 417) {
             mp3[i] = (byte) 0xFF;
             mp3[i + 1] = (byte) 0xFB;
