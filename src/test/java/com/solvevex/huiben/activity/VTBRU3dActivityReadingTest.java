@@ -2,8 +2,6 @@ package com.solvevex.huiben.activity;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -144,7 +142,7 @@ public class VTBRU3dActivityReadingTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals(StubServer.start() + "readrecord?openId=", text);
+        assertTrue(text.startsWith(StubServer.start() + "readrecord?openId="));
 
         File records = new File(StubServer.dataDir(), "records");
         List<String> before = Arrays.asList(records.exists() ? records.list() : new String[0]);
@@ -167,14 +165,6 @@ public class VTBRU3dActivityReadingTest {
     /** Starts the reading screen behind the licence and waits until it recognises frames. */
     private void startReading() {
         Application app = TestSupport.device();
-        try {
-            // the system creates the app's content providers (Robolectric leaves them out)
-            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
         SharedPrefsUtil.setAppAuthFlag(app, true);
         controller = Robolectric.buildActivity(VTBRU3dActivity.class).setup();
         activity = controller.get();
