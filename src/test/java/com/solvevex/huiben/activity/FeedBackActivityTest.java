@@ -1,8 +1,6 @@
 package com.solvevex.huiben.activity;
 
 import android.app.Application;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -19,16 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -42,26 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FeedBackActivityTest.JpegYuvImage.class)
 public class FeedBackActivityTest {
-
-    /** The device's JPEG encoder (Robolectric's YuvImage writes nothing): the frame's luma as a JPEG. */
-    @Implements(YuvImage.class)
-    public static class JpegYuvImage {
-        @RealObject
-        private YuvImage real;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) throws IOException {
-            BufferedImage img = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
-            for (int y = 0; y < rect.height(); y++) {
-                for (int x = 0; x < rect.width(); x++) {
-                    img.getRaster().setSample(x, y, 0, real.getYuvData()[(rect.top + y) * real.getWidth() + rect.left + x] & 0xff);
-                }
-            }
-            return ImageIO.write(img, "jpg", stream);
-        }
-    }
 
     private static final byte[] FRAME = StubServer.pageFrameNv21(1001, 2, DeviceConfig.getPreviewWidth(), DeviceConfig.getPreviewHeight());
 
