@@ -30,10 +30,6 @@ import java.util.List;
  */
 class FingerAudioWrapper {
     private static final String TAG = "FingerAudioWrapper";
-    /**
-     * Finger effects are assets named by their number, e.g. effect 2 is sys_br_ef_finger_2.mp3.
-     */
-    private static final String FINGER_EFFECT_ASSET = "sys_br_ef_finger_%d.mp3";
     private static final int FINGER_AUDIO_PRIORITY = 600;
 
     private Context mContext;
@@ -136,12 +132,13 @@ class FingerAudioWrapper {
     }
 
     /**
-     * Plays a finger effect on the effect channel (2: the finger points at no frame).
+     * Plays finger effect n, the asset sys_br_ef_finger_n.mp3 (2: the finger points at no frame).
+     * Type 4, the click channel, leaves the type of the voice being read unchanged.
      */
     void playFingerEffect(int effect) {
         VTAudioCtrl.getInstance().playSysAudio(new AudioItem.Builder()
-                .setUrl(String.format(FINGER_EFFECT_ASSET, effect))
-                .setType(3)
+                .setUrl("sys_br_ef_finger_" + effect + ".mp3")
+                .setType(4)
                 .build());
     }
 

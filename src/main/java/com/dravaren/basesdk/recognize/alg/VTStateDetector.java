@@ -60,8 +60,6 @@ public class VTStateDetector {
         mRoiY = roiY;
         mRoiW = roiW;
         mRoiH = roiH;
-        sWidth = roiW;
-        sHeight = roiH;
     }
 
     public static int getWidth() {
@@ -115,11 +113,12 @@ public class VTStateDetector {
      */
     public byte[] detectGetImage(byte[] nv21, int width, int height) {
         int[] roi = clipRoi(width, height);
-        sWidth = roi[2];
-        sHeight = roi[3];
+        Rect rect = new Rect(roi[0], roi[1], roi[0] + roi[2], roi[1] + roi[3]);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(nv21, ImageFormat.NV21, width, height, null)
-                .compressToJpeg(new Rect(roi[0], roi[1], roi[0] + roi[2], roi[1] + roi[3]), JPEG_QUALITY, out);
+        // NV21 compression rounds the rectangle to even edges, in place
+        new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(rect, JPEG_QUALITY, out);
+        sWidth = rect.width();
+        sHeight = rect.height();
         return out.toByteArray();
     }
 
