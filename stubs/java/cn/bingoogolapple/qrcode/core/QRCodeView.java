@@ -9,6 +9,7 @@
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,6 +57,7 @@ public abstract class QRCodeView extends RelativeLayout implements Camera.Previe
                 throw new IllegalStateException("no back camera");
             }
             mCamera.setPreviewCallback(this);
+            mCamera.setPreviewTexture(new SurfaceTexture(10)); // a camera delivers frames only with a target
             mCamera.startPreview();
         } catch (Exception e) {
             if (mCamera != null) {

@@ -415,6 +415,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
                 // next screen starts.
                 SharedPrefsUtil.setAppAuthFlag(mContext,true);
                 SharedPrefsUtil.setLicense(mContext,authFileContent);
+                SharedPrefsUtil.setActiveDateTime(mContext, System.currentTimeMillis());
                 runOnUiThread( () -> {
                     mZXingView.stopCamera();
                     Intent intent = new Intent(QRCodeScanActivity.this, VTBRU3dActivity.class);
