@@ -3,22 +3,27 @@ package com.solvevex.huiben.preview;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 
 import com.dravaren.vtbrsdk.base.AbstractVTCameraCtrl;
 import com.solvevex.huiben.utils.LogUtils;
 
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The reading screen's camera: previews on the page's surface and hands every NV21 frame to the
- * SDK's preview callback.
+ * SDK's preview callback. The camera is opened on its own thread, whose looper then receives the
+ * frames, so recognition runs off the UI thread (as VTCamera1 does).
  */
 public class VTCameraCtrl extends AbstractVTCameraCtrl {
 
     private static final String TAG = VTCameraCtrl.class.getSimpleName();
     private SurfaceHolder mSurfaceHolder;
     private Camera mCamera;
+    private HandlerThread mCameraThread;
 
     /**
      * @param context the hosting screen (android.hardware.Camera itself needs no context)
@@ -36,6 +41,19 @@ public class VTCameraCtrl extends AbstractVTCameraCtrl {
     @Override
     public boolean openCamera(int cameraId, int width, int height, ICameraPreviewCallback cb) {
         closeCamera();
+        mCameraThread = new HandlerThread("camera");
+        mCameraThread.start();
+        FutureTask<Boolean> open = new FutureTask<>(() -> open(cameraId, width, height, cb));
+        new Handler(mCameraThread.getLooper()).post(open);
+        try {
+            return open.get();
+        } catch (Exception e) {
+            LogUtils.e(TAG, "open camera failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    private boolean open(int cameraId, int width, int height, ICameraPreviewCallback cb) {
         // With a single camera the requested id is ignored and camera 0 is used.
         if (Camera.getNumberOfCameras() == 1) {
             cameraId = 0;
@@ -64,6 +82,10 @@ public class VTCameraCtrl extends AbstractVTCameraCtrl {
 
     @Override
     public void closeCamera() {
+        if (mCameraThread != null) {
+            mCameraThread.quitSafely();
+            mCameraThread = null;
+        }
         if (mCamera == null) {
             return;
         }
