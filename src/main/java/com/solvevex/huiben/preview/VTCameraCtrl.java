@@ -1,13 +1,13 @@
 package com.solvevex.huiben.preview;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 
 import com.dravaren.vtbrsdk.base.AbstractVTCameraCtrl;
+import com.solvevex.huiben.utils.CameraUtils;
 import com.solvevex.huiben.utils.LogUtils;
 
 import java.io.IOException;
@@ -60,11 +60,7 @@ public class VTCameraCtrl extends AbstractVTCameraCtrl {
         }
         LogUtils.i(TAG, "cameraId=" + cameraId + ", size=" + width + "x" + height);
         try {
-            mCamera = Camera.open(cameraId);
-            Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setPreviewSize(width, height);
-            parameters.setPreviewFormat(ImageFormat.NV21);
-            mCamera.setParameters(parameters);
+            mCamera = CameraUtils.open(cameraId, width, height);
             mCamera.setPreviewDisplay(mSurfaceHolder);
             mCamera.setPreviewCallback((data, camera) -> {
                 if (cb != null) {
@@ -86,16 +82,7 @@ public class VTCameraCtrl extends AbstractVTCameraCtrl {
             mCameraThread.quitSafely();
             mCameraThread = null;
         }
-        if (mCamera == null) {
-            return;
-        }
-        try {
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
-            mCamera.release();
-        } catch (RuntimeException e) {
-            LogUtils.e(TAG, "exception: " + e.getMessage());
-        }
+        CameraUtils.release(mCamera);
         mCamera = null;
     }
 }

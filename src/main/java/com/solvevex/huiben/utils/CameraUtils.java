@@ -21,16 +21,29 @@ public class CameraUtils {
     public static boolean openCamera(int cameraId, int width, int height) {
         releaseCamera();
         try {
-            mCamera = Camera.open(cameraId);
-            Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setPreviewSize(width, height);
-            parameters.setPreviewFormat(ImageFormat.NV21);
-            mCamera.setParameters(parameters);
+            mCamera = open(cameraId, width, height);
             return true;
         } catch (RuntimeException e) {
             LogUtils.e(TAG, "open camera " + cameraId + " failed: " + e.getMessage());
-            releaseCamera();
             return false;
+        }
+    }
+
+    /**
+     * Opens a camera with an NV21 preview of the given size (also for the reading screen's
+     * VTCameraCtrl); a camera whose setup fails is released before the exception goes on.
+     */
+    public static Camera open(int cameraId, int width, int height) {
+        Camera camera = Camera.open(cameraId);
+        try {
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(width, height);
+            parameters.setPreviewFormat(ImageFormat.NV21);
+            camera.setParameters(parameters);
+            return camera;
+        } catch (RuntimeException e) {
+            camera.release();
+            throw e;
         }
     }
 
@@ -68,16 +81,23 @@ public class CameraUtils {
     }
 
     public static void releaseCamera() {
-        if (mCamera == null) {
+        release(mCamera);
+        mCamera = null;
+    }
+
+    /**
+     * Stops a camera's frames and preview and releases it; null is ignored.
+     */
+    public static void release(Camera camera) {
+        if (camera == null) {
             return;
         }
         try {
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
-            mCamera.release();
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
         } catch (RuntimeException e) {
             LogUtils.e(TAG, "exception: " + e.getMessage());
         }
-        mCamera = null;
     }
 }
