@@ -79,6 +79,7 @@ public class SettingFragment extends BaseFragment {
 
         String version = PackageUtils.getVersionName(mActivity);
         tvVersionName.setText(getString(R.string.version, "慧读伴侣", version));
+        tvVersionName.setOnClickListener(this::openFingerDebugActivity);
         switchEye.setOnClickListener(new ClickAudioListener() {
             @Override
             public void click(View view) {

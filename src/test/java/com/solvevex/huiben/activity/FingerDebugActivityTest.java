@@ -1,6 +1,7 @@
 package com.solvevex.huiben.activity;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -37,6 +39,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerDebugActivityTest {
@@ -51,8 +54,18 @@ public class FingerDebugActivityTest {
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(1000, 1000, BufferedImage.TYPE_BYTE_GRAY), "jpg", photo);
 
-        FingerDebugActivity a = Robolectric.buildActivity(FingerDebugActivity.class).setup().get();
-        TestSupport.waitFor("licence refused", 20000, () -> TestSupport.logCount("BRBaseActivity", "init fail") > 0);
+        // opened as a user does: the reading screen's settings drawer, a tap on the version name
+        ActivityController<VTBRU3dActivity> reading = Robolectric.buildActivity(VTBRU3dActivity.class).setup();
+        TestSupport.waitFor("reading screen's licence refused", 20000, () -> TestSupport.logCount("BRBaseActivity", "init fail") > 0);
+        reading.get().findViewById(R.id.iv_setting).performClick();
+        reading.get().getSupportFragmentManager().findFragmentByTag("SettingFragment").getView().findViewById(R.id.tv_version_name).performClick();
+        Intent opened = shadowOf(reading.get()).getNextStartedActivity();
+        assertEquals(FingerDebugActivity.class.getName(), opened.getComponent().getClassName());
+        reading.pause().stop();
+        int refusals = TestSupport.logCount("BRBaseActivity", "init fail");
+
+        FingerDebugActivity a = Robolectric.buildActivity(FingerDebugActivity.class, opened).setup().get();
+        TestSupport.waitFor("licence refused", 20000, () -> TestSupport.logCount("BRBaseActivity", "init fail") > refusals);
         VTBaseSDKManager.getInstance().onInitSuccess();
         Object ctrl = ReflectionHelpers.getField(ReflectionHelpers.getField(a.mVTBRSDKManager, "mVTCameraMgr"), "mCameraCtrl");
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ctrl, "mCamera"), "mCamera");
