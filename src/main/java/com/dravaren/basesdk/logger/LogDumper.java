@@ -15,8 +15,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Singleton that writes log lines to a timestamped file under ROOT; start() must run before any
- * write and stop() ends the session.
+ * Singleton that writes log lines to a timestamped file under ROOT; lines are written only between
+ * start() and stop(). Each SDK init starts it again, so only the first start opens a file and the
+ * last matching stop closes it.
  */
 class LogDumper {
   private static final String ROOT = Environment.getExternalStorageDirectory().getPath() + "/dravaren/";
@@ -26,6 +27,7 @@ class LogDumper {
   private static final SimpleDateFormat LOG_TIME_FORMAT = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
   private FileWriter fileWriter = null;
+  private int starts = 0;
 
   private LogDumper() {
   }
@@ -34,12 +36,15 @@ class LogDumper {
     return SingletonHolder.sInstance;
   }
 
-  void start() {
+  synchronized void start() {
+    if (starts++ > 0) {
+      return;
+    }
     // Pruning runs before the new file is created, so up to five older entries survive plus the
     // one opened here.
     clearLogDirs();
 
-    // A single-thread executor so queued writes would keep their submission order.
+    // A single-thread executor so queued writes keep their submission order.
     executorService = Executors.newSingleThreadExecutor();
     long curTime = System.currentTimeMillis();
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -59,8 +64,10 @@ class LogDumper {
     }
   }
 
-  void stop() {
-    // Throws NullPointerException if start() was never called or stop() already ran.
+  synchronized void stop() {
+    if (starts == 0 || --starts > 0) {
+      return;
+    }
     executorService.shutdown();
     executorService = null;
     if (fileWriter != null) {
@@ -101,7 +108,11 @@ class LogDumper {
     }
   }
 
-  void recordLog(String appID, int tid, String tag, String msg, String level, Throwable throwable) {
+  synchronized void recordLog(String appID, int tid, String tag, String msg, String level, Throwable throwable) {
+    // Dropped while stopped, or when the file could not be opened.
+    if (executorService != null && fileWriter != null) {
+      executorService.execute(() -> writeLogLine(tid, appID, level, tag, msg));
+    }
   }
 
   private static class SingletonHolder {

@@ -3,7 +3,8 @@ package com.dravaren.basesdk.logger;
 import android.content.Context;
 
 /**
- * Singleton entry point for logging; starting it installs the crash handler.
+ * Singleton entry point for logging; starting it installs the crash handler and starts the log
+ * dumper, stopping it stops the dumper.
  */
 public class LoggerService {
   private LogDumper logDumper;
@@ -20,9 +21,11 @@ public class LoggerService {
 
   public void start(Context context) {
     crashHandler.init(context);
+    logDumper.start();
   }
 
   public void stop() {
+    logDumper.stop();
   }
 
   public static class SingletonHolder {

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,7 @@ public class LoggerTest {
 
     @Test
     public void loggersWriteTheLoggingSiteAndKeepOnlyTheirLevels() {
+        new VTBRSDKManager(TestSupport.device()).init();   // what the reading screen starts
         com.dravaren.vtbrsdk.utils.LogUtils.d("LoggerTest", "sdk debug");
         com.dravaren.vtbrsdk.utils.LogUtils.v("LoggerTest", "sdk verbose");
         com.solvevex.huiben.utils.LogUtils.i("LoggerTest", "app info");
@@ -65,5 +68,20 @@ public class LoggerTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches("loggersWriteTheLoggingSiteAndKeepOnlyTheirLevels\\(Line:\\d+\\) sdk debug"));
         assertTrue(lines.get(1), lines.get(1).matches("loggersWriteTheLoggingSiteAndKeepOnlyTheirLevels\\(Line:\\d+\\) app info"));
+
+        List<String> written = new ArrayList<>();
+        TestSupport.waitFor("log file", 10000, () -> {
+            written.clear();
+            for (File file : new File((String) ReflectionHelpers.getStaticField(LogDumper.class, "ROOT")).listFiles((dir, name) -> name.endsWith(".log"))) {
+                try {
+                    Files.readAllLines(file.toPath()).stream().filter(line -> line.contains("/LoggerTest ")).forEach(written::add);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return written.stream().anyMatch(line -> line.endsWith("app info"));
+        });
+        assertEquals(2, written.size());
+        assertTrue(written.get(1), written.get(1).matches(".*/com\\.solvevex\\.huiben: I/LoggerTest loggersWriteTheLoggingSiteAndKeepOnlyTheirLevels\\(Line:\\d+\\) app info"));
     }
 }
