@@ -1,4 +1,4 @@
-package com.solvevex.huiben;
+package stubserver;
 
 import android.graphics.Rect;
 import android.graphics.YuvImage;
