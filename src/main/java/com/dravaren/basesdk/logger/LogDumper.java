@@ -65,9 +65,10 @@ class LogDumper {
   }
 
   synchronized void stop() {
-    if (starts == 0 || --starts > 0) {
+    if (--starts > 0) {
       return;
     }
+    // Throws NullPointerException if start() was never called or stop() already ran.
     executorService.shutdown();
     executorService = null;
     if (fileWriter != null) {
