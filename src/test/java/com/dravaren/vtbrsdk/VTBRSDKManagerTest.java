@@ -8,6 +8,7 @@ import com.dravaren.basesdk.login.info.LoginInfoStore;
 import com.dravaren.basesdk.network.VTNetworkProxy;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
+import com.dravaren.vtbrsdk.camera.VTCamera1;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.dravaren.vtbrsdk.listener.IDownloadListener;
 import com.dravaren.vtbrsdk.listener.IInitializeListener;
@@ -20,6 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -96,6 +103,23 @@ public class VTBRSDKManagerTest {
         TestSupport.feedUntil("recognised", camera, page, () -> count("onRecognizeSuccess") == 1);
         sdk.setupManualBookId(1001);
         TestSupport.feedUntil("recognised again", camera, page, () -> count("onRecognizeSuccess") == 2);
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void aCameraHeldByAnotherAppFailsToOpenInsteadOfBlocking() throws Exception {
+        FutureTask<Boolean> open = new FutureTask<>(() -> new VTCamera1().openCamera(0, 640, 480, null));
+        new Thread(open).start();
+        assertFalse(open.get(5, TimeUnit.SECONDS));
+    }
+
+    /** Camera.open as it fails while another app holds the camera. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     @Test

@@ -116,14 +116,18 @@ public class VTCamera1 implements Camera.PreviewCallback{
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCamera = Camera.open(cameraId);
+                    try {
+                        mCamera = Camera.open(cameraId);
+                    } catch (RuntimeException e) {
+                        // mCamera stays null, so openCamera returns false.
+                        e.printStackTrace();
+                    }
                     notifyCameraOpened();
                 }
             });
 
             try {
-                // Waits with no timeout; if Camera.open throws, notifyCameraOpened is skipped and
-                // the caller blocks forever.
+                // Waits with no timeout; notifyCameraOpened runs whether or not Camera.open threw.
                 wait();
             } catch (InterruptedException e) {
                 LogUtils.w(TAG, "wait was interrupted");

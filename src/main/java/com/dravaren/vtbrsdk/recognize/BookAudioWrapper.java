@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.dravaren.basesdk.common.VTAudioBean;
 import com.dravaren.basesdk.network.entity.BookInfoEntity;
@@ -19,8 +20,8 @@ import com.dravaren.vtbrsdk.utils.LogUtils;
 import com.dravaren.vtbrsdk.utils.PathUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -110,11 +111,11 @@ class BookAudioWrapper {
                 }
 
                 BookAudioBean bookAudioBean = null;
-                try {
-                    // The reader is never closed on any path here.
-                    JsonReader reader = new JsonReader(new FileReader(configFile));
+                // A malformed or truncated file leaves bookAudioBean null; the reader is closed on
+                // every path.
+                try (JsonReader reader = new JsonReader(new FileReader(configFile))) {
                     bookAudioBean = new Gson().fromJson(reader, BookAudioBean.class);
-                } catch (FileNotFoundException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                     LogUtils.e(TAG, "exception: " + e.getMessage());
                 }
@@ -126,15 +127,17 @@ class BookAudioWrapper {
                     // The map is rebuilt from scratch, so pages from the previous book do not
                     // carry over.
                     mBookAudios = new SparseArray<>();
-                    // A config without a pages list makes this loop throw NullPointerException.
-                    for (BookAudioBean.PagesBean pagesBean : bookAudioBean.getPages()) {
-                        mBookAudios.put(pagesBean.getPageId(), pagesBean);
+                    // A config without a pages list loads as a book with no page audio.
+                    if (bookAudioBean.getPages() != null) {
+                        for (BookAudioBean.PagesBean pagesBean : bookAudioBean.getPages()) {
+                            mBookAudios.put(pagesBean.getPageId(), pagesBean);
+                        }
                     }
                 }
 
-                // If parsing fails but an earlier book's map still exists, this returns true while
-                // the old book's audio stays cached.
-                if (mBookAudios == null) {
+                // A file that cannot be read or parses to nothing fails the load, even while an
+                // earlier book's map is still cached.
+                if (bookAudioBean == null) {
                     return false;
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.dravaren.basesdk.common.VTAudioBean;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
@@ -69,7 +70,7 @@ class FingerAudioWrapper {
         }
         try (JsonReader reader = new JsonReader(new FileReader(jsonFile))) {
             mFingerAudioBean = new Gson().fromJson(reader, FingerAudioBean.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LogUtils.e(TAG, "exception: " + e.getMessage());
             return false;
         }

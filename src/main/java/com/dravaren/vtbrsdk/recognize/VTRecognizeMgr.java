@@ -350,6 +350,9 @@ public class VTRecognizeMgr implements
         }
         List<PageExtraData.ProvidersBean.MediasBean> mediasBeansList = null;
         List<PageExtraData.ProvidersBean> providersBeans = pageExtraData.getProviders();
+        if (providersBeans == null) {
+            return null;
+        }
         // When several providers match useProvider, the last one wins.
         for (PageExtraData.ProvidersBean providersBean : providersBeans) {
             if (providersBean.getName() != null && providersBean.getName().equals(bookExtraData.getUseProvider())) {
@@ -377,6 +380,9 @@ public class VTRecognizeMgr implements
             return null;
         }
         List<BookExtraData.ProvidersBean> providersBeanList = bookExtraData.getProviders();
+        if (providersBeanList == null) {
+            return null;
+        }
         for (BookExtraData.ProvidersBean bean : providersBeanList) {
             String name = bean.getName();
             if (name != null) {

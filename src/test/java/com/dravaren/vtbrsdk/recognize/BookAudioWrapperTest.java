@@ -43,6 +43,16 @@ public class BookAudioWrapperTest {
         assertTrue(wrapper.checkBookAudioResUpdatable(server(1002, 6)));
     }
 
+    @Test
+    public void aTruncatedConfigIsUpdatedAndOneWithoutPagesIsKept() throws Exception {
+        File book = writeConfig(1003, 5);
+        assertTrue(new File(book, "unzip.txt").createNewFile());
+        Files.write(new File(book, "audio_config.json").toPath(), "{\"timestame\":5,\"pages\":[".getBytes(StandardCharsets.UTF_8));
+        assertTrue(wrapper.checkBookAudioResUpdatable(server(1003, 5)));
+        Files.write(new File(book, "audio_config.json").toPath(), "{\"timestame\":5}".getBytes(StandardCharsets.UTF_8));
+        assertFalse(wrapper.checkBookAudioResUpdatable(server(1003, 5)));
+    }
+
     private File writeConfig(int bookId, long timestamp) throws Exception {
         File book = new File(PathUtils.getBookFilesPath(app, bookId));
         assertTrue(book.mkdirs());

@@ -75,6 +75,14 @@ public class VTRecognizeMgrTest {
             assertSame(played, ReflectionHelpers.getField(VTAudioCtrl.getInstance(), "mCurrentPageAudio"));
             TestSupport.idle(500);
             assertEquals(List.of("1001 download"), bookInfos);
+
+            // a provider book whose page names no provider falls back to the book's info
+            RecognizeEntity.BrsBean noProviders = page(1002, 2, 5);
+            ReflectionHelpers.setField(noProviders.getData().getBook(), "extraData",
+                    "{\"useProvider\":\"himalaya\",\"providers\":[{\"name\":\"himalaya\",\"bookId\":\"album-1002\"}]}");
+            ReflectionHelpers.setField(noProviders.getData().getPage(), "extraData", "{}");
+            recognizer.onRecognizeSuccess(noProviders, 0);
+            TestSupport.waitFor("book info of 1002", 20000, () -> bookInfos.contains("1002 download"));
         } finally {
             recognizer.stopRecognize();
             VTAudioCtrl.getInstance().release();
