@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -107,10 +105,11 @@ public class VTBRSDKManagerTest {
 
     @Test
     @Config(shadows = HeldCamera.class)
-    public void aCameraHeldByAnotherAppFailsToOpenInsteadOfBlocking() throws Exception {
-        FutureTask<Boolean> open = new FutureTask<>(() -> new VTCamera1().openCamera(0, 640, 480, null));
-        new Thread(open).start();
-        assertFalse(open.get(5, TimeUnit.SECONDS));
+    public void aCameraHeldByAnotherAppFailsToOpenAndItsThreadLives() {
+        VTCamera1 camera = new VTCamera1();
+        assertFalse(camera.openCamera(0, 640, 480, null));
+        assertTrue(ReflectionHelpers.<Thread>getField(camera, "mCameraThread").isAlive());
+        camera.closeCamera();
     }
 
     /** Camera.open as it fails while another app holds the camera. */
