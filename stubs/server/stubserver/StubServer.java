@@ -227,7 +227,7 @@ public final class StubServer {
                     "previewSize", map("width", PREVIEW_W, "height", PREVIEW_H));
             Map<String, Object> edge = map("roi", map("x", ROI_X, "y", ROI_Y, "width", ROI_W, "height", ROI_H));
             String params = "{\"cartoon\":1,\"guideCancellation\":1,\"cssr\":1,\"guideMedical\":1,\"ifUpdate\":1}";
-            json(ex, entity(0, "", map("projectParam", GSON.toJson(project), "edgeAlgParam", GSON.toJson(edge),
+            json(ex, entity(0, "", map("projectParams", GSON.toJson(project), "edgeAlgParam", GSON.toJson(edge),
                     "fixAlgParam", "{}", "cloudParam", "{\"rotate\":0,\"flip_type\":0}",
                     "imageConfigParam", List.of(map("id", 22, "name", "cartoon-zk-3", "parameters", params),
                             map("id", 22, "name", "cartoon-zk-2", "parameters", params)))));

@@ -78,9 +78,14 @@ public class DeviceConfig {
         List<DeviceConfigEntity.ImageConfigParam> iparamsList = getConfig().getImageConfigParam();
         String iparams = null;
         if(iparamsList != null && !iparamsList.isEmpty()) {
-            // Always reads the second entry whatever type is, so a list with one entry throws
-            // IndexOutOfBoundsException.
-            iparams = iparamsList.get(1).getParameters();
+            // The entry whose id is the requested type, else the first entry.
+            iparams = iparamsList.get(0).getParameters();
+            for (DeviceConfigEntity.ImageConfigParam iparam : iparamsList) {
+                if (iparam.getId() == type) {
+                    iparams = iparam.getParameters();
+                    break;
+                }
+            }
         }
         return iparams;
     }

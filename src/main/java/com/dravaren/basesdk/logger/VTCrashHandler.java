@@ -28,7 +28,7 @@ class VTCrashHandler implements Thread.UncaughtExceptionHandler {
 
   private static final String FILE_NAME_SUFFIX = ".trace";
 
-  private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+  private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
   private Thread.UncaughtExceptionHandler mDefaultCrashHandler;
 
@@ -96,7 +96,7 @@ class VTCrashHandler implements Thread.UncaughtExceptionHandler {
     long current = System.currentTimeMillis();
     String time = TIME_FORMAT.format(new Date(current));
 
-    // Name is like crash_2024-01-02_03:04:05.trace; two crashes in the same second overwrite each
+    // Name is like crash_2024-01-02_03-04-05.trace; two crashes in the same second overwrite each
     // other.
     File file = new File(PATH, FILE_NAME + "_" + time + FILE_NAME_SUFFIX);
     try {

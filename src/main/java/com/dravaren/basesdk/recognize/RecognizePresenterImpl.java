@@ -287,8 +287,13 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
 
             @Override
             protected void onFailure(int code, String msg) {
-                // Marks the server state as failed for the next frame's decision.
-                mBrsRecognizeState = 2;
+                if (getStartAtMillis() < startRequestTime) {
+                    // 忽略比较慢到达的回调
+                    return;
+                }
+                // Marks the server state as failed for the next frame's decision; under the lock,
+                // so a frame's reset cannot overwrite it.
+                synchronized (lock) { mBrsRecognizeState = 2; }
                 if (mRecognizeCb != null) {
                     mRecognizeCb.onRecognizeFail(code, msg);
                 }
@@ -302,7 +307,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
         // Non-zero means failure. A successful prediction is reported first under BOOK_PREDICT,
         // then the server's own code and message.
         if (brs.getCode() != 0) {
-            mBrsRecognizeState = 2;
+            synchronized (lock) { mBrsRecognizeState = 2; }
             String bookPrediction = getBookPrediction(brs);
             if (bookPrediction != null && mRecognizeCb != null) {
                 mRecognizeCb.onRecognizeFail(RecognizeCode.BOOK_PREDICT, bookPrediction);
@@ -314,7 +319,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
 
             return;
         }
-        mBrsRecognizeState = 4;
+        synchronized (lock) { mBrsRecognizeState = 4; }
 
         updateLocInfo(brs);
         updateRecType(brs);

@@ -3,6 +3,7 @@ package com.dravaren.basesdk.logger;
 import android.app.Application;
 import android.os.Environment;
 
+import com.dravaren.basesdk.common.utils.FileUtils;
 import com.dravaren.vtbrsdk.VTBRSDKManager;
 import com.solvevex.huiben.TestSupport;
 
@@ -55,6 +56,16 @@ public class LoggerTest {
         }
         assertEquals(1, traces.size());
         assertTrue(traces.get(0), traces.get(0).contains("App Version: 3.1.0"));
+    }
+
+    @Test
+    public void logFileCanBeCreatedFromAFileNameAlone() {
+        File file = FileUtils.createFile("LoggerTest-" + System.nanoTime() + ".log");
+        try {
+            assertTrue(file.isFile());
+        } finally {
+            file.delete();
+        }
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.dravaren.basesdk.recognize;
 import com.dravaren.basesdk.VTBaseConfigure;
 import com.dravaren.basesdk.api.FingerDebugCallback;
 import com.dravaren.basesdk.api.RecognizeCallback;
+import com.dravaren.basesdk.common.DeviceConfig;
+import com.dravaren.basesdk.network.entity.DeviceConfigEntity;
 import com.dravaren.basesdk.network.entity.RecognizeEntity;
+import com.google.gson.Gson;
 import com.solvevex.huiben.TestSupport;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Frames to uploads: with finger reading off a finger-only upload is dropped and a new page is read. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,21 @@ public class RecognizePresenterImplTest {
     @After
     public void tearDown() {
         VTBaseConfigure.setFingerDdEnable(true);
+        DeviceConfig.setConfig(new DeviceConfigEntity());
+    }
+
+    @Test
+    public void setupParamsTakesTheServersProjectParamsAndTheImageConfigOfItsType() {
+        TestSupport.device();
+        DeviceConfig.setConfig(new Gson().fromJson("{\"projectParams\": \"{\\\"isFinger\\\": true}\","
+                + " \"imageConfigParam\": [{\"id\": 22, \"parameters\": \"one\"}]}", DeviceConfigEntity.class));
+        presenter.setupParams();
+        assertTrue(DeviceConfig.isSupportFinger());
+        assertEquals("one", DeviceConfig.getImageParams(DeviceConfig.DEVICE_ID_DEFAULT));
+        DeviceConfig.setConfig(new Gson().fromJson("{\"imageConfigParam\": [{\"id\": 177, \"parameters\": \"default\"},"
+                + " {\"id\": 176, \"parameters\": \"none\"}]}", DeviceConfigEntity.class));
+        assertEquals("default", DeviceConfig.getImageParams(DeviceConfig.DEVICE_ID_DEFAULT));
+        assertEquals("none", DeviceConfig.getImageParams(DeviceConfig.DEVICE_ID_NONE));
     }
 
     @Test

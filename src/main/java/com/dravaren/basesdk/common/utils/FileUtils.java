@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,7 +88,7 @@ public class FileUtils {
     public static File createFile(String fileName){
         File outputFile = new File(fileName);
         if(!outputFile.exists()){
-            outputFile.getParentFile().mkdirs();
+            outputFile.getAbsoluteFile().getParentFile().mkdirs();
             try {
                 outputFile.createNewFile();
             } catch (IOException e) {
@@ -171,10 +170,13 @@ public class FileUtils {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file);
-            // Quality 100 is the highest JPEG setting; the file is JPEG whatever its name says.
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // Quality 100 is the highest JPEG setting; the file is JPEG whatever its name says.
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         }catch (IOException ex){
             ex.printStackTrace();
@@ -229,9 +231,13 @@ public class FileUtils {
         FileInputStream fis;
         try {
             fis = new FileInputStream(filePath);
-            //use BitmapFactory to read the input stream
-            bitmap = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+            try {
+                //use BitmapFactory to read the input stream
+                bitmap = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -239,21 +245,30 @@ public class FileUtils {
 
     public String getAssetsDataWithFilepath(String filename){
         StringBuilder stringBuilder=new StringBuilder();
+        BufferedReader bufferedReader=null;
         try {
             ClassLoader loader = this.getClass().getClassLoader();
             //读取assets目录下的文件
             InputStream in=loader.getResourceAsStream("assets/" + filename);
             InputStreamReader inputStreamReader= new InputStreamReader(in, StandardCharsets.UTF_8);
-            BufferedReader bufferedReader=new BufferedReader(inputStreamReader);
+            bufferedReader=new BufferedReader(inputStreamReader);
             String line;
             while ((line=bufferedReader.readLine())!=null){
                 // readLine strips line breaks, so lines are joined without separators.
                 stringBuilder.append(line);
             }
-            bufferedReader.close();
-            inputStreamReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A read error gives the same empty text as a missing asset, not the lines read so far.
+            stringBuilder.setLength(0);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return stringBuilder.toString();
     }
@@ -268,20 +283,26 @@ public class FileUtils {
 
         // An existing copy is reused as is and never refreshed from the resource.
         if (mfile.exists()) {
+            rawresource.close();
             return mfile.getAbsolutePath();
         }
 
-        FileOutputStream os = new FileOutputStream(mfile);
+        FileOutputStream os = null;
+        try {
+            os = new FileOutputStream(mfile);
 
-        // Copies the raw resource in 4 KB chunks into the app's private models directory.
-        byte[] buffer = new byte[4096];
-        int ret = 0;
-        while ((ret = rawresource.read(buffer)) != -1) {
-            os.write(buffer, 0, ret);
+            // Copies the raw resource in 4 KB chunks into the app's private models directory.
+            byte[] buffer = new byte[4096];
+            int ret = 0;
+            while ((ret = rawresource.read(buffer)) != -1) {
+                os.write(buffer, 0, ret);
+            }
+        } finally {
+            rawresource.close();
+            if (os != null) {
+                os.close();
+            }
         }
-
-        rawresource.close();
-        os.close();
         return mfile.getAbsolutePath();
     }
 }

@@ -29,7 +29,7 @@ public class DeviceConfigEntity {
      * }
      */
 
-    private String projectParam;
+    private String projectParams;
     private String edgeAlgParam;
     private String fixAlgParam;
     private String cloudParam;
@@ -64,7 +64,7 @@ public class DeviceConfigEntity {
      */
     public void setup(){
         //default
-        projectParamBean = new Gson().fromJson(projectParam, ProjectParams.class);
+        projectParamBean = new Gson().fromJson(projectParams, ProjectParams.class);
         edgeAlgParamBean = new Gson().fromJson(edgeAlgParam, EdgeAlgParam.class);
     }
 

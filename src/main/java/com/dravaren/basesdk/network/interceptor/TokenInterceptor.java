@@ -25,7 +25,7 @@ import okio.BufferedSource;
 
 /**
  * Retries a request once when the server answers with code 1001. The retry carries the token and
- * cookie that LoginInfoStore holds after the re-login.
+ * cookie that LoginInfoStore holds after the re-login, in place of the request's own.
  */
 public class TokenInterceptor implements Interceptor {
     private static final String TAG = TokenInterceptor.class.getSimpleName();
@@ -43,8 +43,8 @@ public class TokenInterceptor implements Interceptor {
             // Runs before the new headers are built, so they pick up the values stored by reLogin.
             refreshToken();
             Request newRequest = chain.request().newBuilder()
-                    .addHeader("token", LoginInfoStore.getToken())
-                    .addHeader("Cookie", LoginInfoStore.getCookieHeader()).build();
+                    .header("token", LoginInfoStore.getToken())
+                    .header("Cookie", LoginInfoStore.getCookieHeader()).build();
             // The retry's result is returned unchecked, so one call never triggers more than one
             // re-login.
             return chain.proceed(newRequest);

@@ -1,5 +1,6 @@
 package com.dravaren.basesdk.network.interceptor;
 
+import com.dravaren.basesdk.login.info.LoginInfoStore;
 import com.solvevex.huiben.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,8 +24,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenInterceptorTest {
@@ -53,9 +53,11 @@ public class TokenInterceptorTest {
         server.stop(0);
     }
 
+    /** A request carrying the token as the service calls do. */
     private String get() throws IOException {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new TokenInterceptor()).build();
-        Request request = new Request.Builder().url("http://127.0.0.1:" + server.getAddress().getPort() + "/api").build();
+        Request request = new Request.Builder().url("http://127.0.0.1:" + server.getAddress().getPort() + "/api")
+                .header("token", "expired").build();
         try (Response response = client.newCall(request).execute()) {
             return response.body().string();
         }
@@ -65,9 +67,7 @@ public class TokenInterceptorTest {
     public void expiredTokenReLogsInAndRetriesOnceWithTheToken() throws IOException {
         code = 1001;
         assertEquals("{\"code\":1001,\"msg\":\"answer 2\"}", get());
-        assertEquals(2, tokens.size());
-        assertNull(tokens.get(0));
-        assertNotNull(tokens.get(1));
+        assertEquals(Arrays.asList("expired", LoginInfoStore.getToken()), tokens);
         assertEquals(1, ShadowLog.getLogsForTag("TokenInterceptor").stream()
                 .filter(log -> log.msg.equals("refreshToken")).count());
     }
