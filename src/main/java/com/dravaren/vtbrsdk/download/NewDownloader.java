@@ -7,12 +7,12 @@ import com.dravaren.basesdk.common.utils.FileUtils;
 import com.dravaren.vtbrsdk.download.listener.DownloadCallback;
 import com.dravaren.vtbrsdk.utils.LogUtils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.UUID;
@@ -67,7 +67,7 @@ public class NewDownloader {
      */
     private String instanceID;
 
-    private int mState = 0;
+    private volatile int mState = 0;
 
     public NewDownloader(int downloadId,String downloadURL, String targetFolder, String targetFileName) {
         this.downloadId = downloadId;
@@ -109,10 +109,9 @@ public class NewDownloader {
             URLConnection conn = url.openConnection();
             conn.setReadTimeout(10 * 1000); //设置http请求下载超时
             conn.setConnectTimeout(10 * 1000); //设置http连接超时
-            // getContentLength returns -1 when the length is unknown and an int, so sizes above
-            // Integer.MAX_VALUE also arrive as -1; every later split and percentage depends on
-            // this value.
-            fileSize = conn.getContentLength();//根据响应获取文件大小
+            // Content-Length is read as a long so sizes above Integer.MAX_VALUE keep their value;
+            // without it the parts cannot be split, so the missing header fails the download here.
+            fileSize = Long.parseLong(conn.getHeaderField("Content-Length"));//根据响应获取文件大小
             LogUtils.d(TAG, "<start> " + "totalfilesize = " + fileSize);
 
             if (null != downloadCallback) {
@@ -130,8 +129,8 @@ public class NewDownloader {
             return;
         }
 
-        // A target file whose length already equals fileSize is taken as done and no threads
-        // start; onComplete is not sent in that case.
+        // A target file whose length already equals fileSize is taken as done: no threads start
+        // and onComplete is sent at once.
         if (!checkIfFileDownloadCompleted() && mState != STATE_STOPPED) {
             // The daemon must exist before restoreDownloaders, which reads from it, and before
             // setWorkers hands it the final array.
@@ -147,6 +146,8 @@ public class NewDownloader {
             mState = STATE_INITIALIZED;
             progressSaver.setWorkers(workers);
             startAllDownloaders();
+        } else if (mState != STATE_STOPPED && null != downloadCallback) {
+            downloadCallback.onComplete(downloadId);
         }
     }
 
@@ -200,8 +201,8 @@ public class NewDownloader {
      */
     private void createDownloaders(int threadNum) {
         // Each worker gets fileSize / threadNum bytes and the last worker also takes the
-        // remainder. Example: fileSize 10, threadNum 3 gives blocks 0-2, 3-5, 6-10 before the
-        // extra 1. threadNum must be positive or this divides by zero.
+        // remainder. Example: fileSize 10, threadNum 3 gives blocks 0-2, 3-5, 6-9, the last with
+        // the extra 1. threadNum must be positive or this divides by zero.
         blockSize = fileSize / threadNum;
         long lastBlockExtra = fileSize % threadNum;
 
@@ -212,10 +213,8 @@ public class NewDownloader {
             long startPos = blockSize * i;
             long endPos = blockSize * (i + 1) - 1;
             if (i == threadNum - 1) { // 如果是最后一个Downloader
+                // Like every range, the last one ends on its final byte, inclusive (前闭后闭).
                 endPos += lastBlockExtra;
-                // The last end position is one past the final byte, so the last Range request
-                // reaches beyond the file; other ranges end on their final byte, inclusive.
-                endPos += 1;// 为了前闭后闭， 加 1
             }
             Downloader worker = new Downloader(downloadURL, targetTempFile, startPos, endPos);
             String threadname = "Download_thread_" + i + "_" + System.currentTimeMillis();
@@ -295,7 +294,10 @@ public class NewDownloader {
 
 
     protected void handleDownloadCompleted() {
-        renameTempFileToTargetFile();
+        if (!renameTempFileToTargetFile()) {
+            handleDownloadFailed(-1);
+            return;
+        }
         workers = null;
         if (downloadCallback != null) {
             downloadCallback.onComplete(downloadId);
@@ -303,12 +305,11 @@ public class NewDownloader {
     }
 
 
-    private void renameTempFileToTargetFile() {
+    private boolean renameTempFileToTargetFile() {
         String tempFileName = getTargetTempFile();
         File tempFile = new File(tempFileName);
         File file = new File(this.getTargetFile());
-        // The result of renameTo is not checked, so onComplete fires even when the rename fails.
-        tempFile.renameTo(file);
+        return tempFile.renameTo(file);
     }
     /**
      * 多线程下载文件
@@ -345,9 +346,9 @@ public class NewDownloader {
         private static final int STATUS_COMPLETED = 2;
         private static final int STATUS_STOPED = 3;
         private static final int STATUS_ERROR = -1;
-        private int status = STATUS_NOT_START;
+        private volatile int status = STATUS_NOT_START;
 
-        private boolean isStop;
+        private volatile boolean isStop;
 
 
         public Downloader(String url, String target, long startPosition, long endPosition) {
@@ -362,11 +363,12 @@ public class NewDownloader {
 
         //通知相应中断工作
         public void connStop() {
-            // A worker in the read loop sees isStop on its next pass and exits by itself; any
-            // other worker is interrupted so a blocked thread is woken.
+            // A worker in the read loop is disconnected so a read blocked on a stalled connection
+            // ends at once; any other worker is interrupted so a blocked thread is woken.
             if (status == STATUS_DOWNLOADING) {
                 status = STATUS_STOPED;
                 isStop = true;
+                conn.disconnect();
             } else {
                 status = STATUS_STOPED;
                 isStop = true;
@@ -402,10 +404,15 @@ public class NewDownloader {
                 // part of the shared file.
                 fos.seek(currentPosition);
                 is = conn.getInputStream();
+                // A server that ignores Range answers 200 with the whole body, so the bytes before
+                // currentPosition are skipped to keep this worker in its own part.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    is.skip(currentPosition);
+                }
 
-                // The loop ends at endPosition, not on the stream end alone; a short range ends
-                // through read returning -1.
-                while (this.currentPosition < endPosition) {
+                // The loop ends once endPosition, the part's last byte, is written; a stream that
+                // ends sooner fails the part.
+                while (this.currentPosition <= endPosition) {
                     if (this.isStop) {
                         this.forceStop();
                         return;
@@ -428,7 +435,7 @@ public class NewDownloader {
                             downloadedSize += length;
                         }
                     } else {
-                        break;
+                        throw new EOFException("Stream ended at " + currentPosition + " before " + endPosition);
                     }
                 }
 
@@ -442,9 +449,9 @@ public class NewDownloader {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                // A SocketException counts as a stop rather than an error, so the daemon ends
-                // without calling onError.
-                if (e instanceof SocketException) {
+                // A failure after stop was asked for (e.g. the disconnect in connStop) counts as a
+                // stop, so the daemon ends without calling onError; any other is an error.
+                if (isStop) {
                     status = STATUS_STOPED;
                 } else {
                     status = STATUS_ERROR;
@@ -453,11 +460,10 @@ public class NewDownloader {
             } finally {
                 //退出前释放所以资源
                 try {
-                    // If the connection failed before these were set, is is null and the later
-                    // closes are skipped because the exception is swallowed.
-                    is.close();
-                    fos.close();
-                    conn.disconnect();
+                    // Whatever was opened before a failure is released.
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                    if (conn != null) conn.disconnect();
                 } catch (Exception e) {
                 }
             }
@@ -476,7 +482,7 @@ public class NewDownloader {
                 return false;
             } else {
                 // retry
-                currentPosition = 0;
+                currentPosition = startPosition;
                 LogUtils.e(TAG, "Retry start from: " + currentPosition + " to " + endPosition);
                 return true;
             }
@@ -728,8 +734,8 @@ public class NewDownloader {
         for (int i = 0; i < workers.length; i++) {
             realTimeSize += workers[i].getDownloadedSize();
         }
-        // Integer division; with fileSize 0 or -1 this throws or gives a negative percentage.
+        // Integer division; an empty file counts as fully downloaded.
         // Example: 250 of 1000 bytes gives 25.
-        return (int) (realTimeSize * 100 / fileSize);
+        return fileSize == 0 ? 100 : (int) (realTimeSize * 100 / fileSize);
     }
 }

@@ -3,6 +3,7 @@ package com.dravaren.vtbrsdk.download;
 import com.dravaren.vtbrsdk.download.listener.DownloadCallback;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,10 +11,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -33,12 +41,67 @@ public class NewDownloaderTest {
 
     private String url;
     private byte[] served;
+    private ServerSocket odd;
+    private String oddUrl;
 
     @Before
     public void setUp() throws Exception {
         url = StubServer.start() + "files/1001.zip";
         try (InputStream in = new URL(url).openStream()) {
             served = in.readAllBytes();
+        }
+        odd = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        oddUrl = "http://127.0.0.1:" + odd.getLocalPort() + "/";
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = odd.accept();
+                    new Thread(() -> answerOddly(socket)).start();
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        odd.close();
+    }
+
+    /**
+     * Serves the same file, whole to a request without Range. "whole" ignores Range, "unsized" sends
+     * no length, "late" sends a part's last byte apart, "cut" closes halfway through a part and
+     * "reset" resets the connection there.
+     */
+    private void answerOddly(Socket socket) {
+        try (Socket s = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            String path = in.readLine().split(" ")[1];
+            int from = -1, to = served.length - 1;
+            for (String line; !(line = in.readLine()).isEmpty(); ) {
+                if (line.matches("Range: bytes=\\d+-\\d+")) {
+                    String[] range = line.substring(13).split("-");
+                    from = Integer.parseInt(range[0]);
+                    to = Math.min(Integer.parseInt(range[1]), to);
+                }
+            }
+            OutputStream out = s.getOutputStream();
+            if (from < 0 || path.equals("/whole")) {
+                String length = path.equals("/unsized") ? "" : "Content-Length: " + served.length + "\r\n";
+                out.write(("HTTP/1.1 200 OK\r\n" + length + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(served);
+                return;
+            }
+            out.write("HTTP/1.1 206 Partial Content\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.write(served, from, path.equals("/late") ? to - from : (to - from + 1) / 2);
+            out.flush();
+            Thread.sleep(300);
+            if (path.equals("/late")) {
+                out.write(served, to, 1);
+            } else if (path.equals("/reset")) {
+                s.setSoLinger(true, 0);
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -82,12 +145,15 @@ public class NewDownloaderTest {
 
     @Test
     public void threePartsGlueIntoTheServedFile() throws Exception {
-        File folder = tmp.newFolder();
-        Calls calls = download(url, folder);
-        assertEquals(7, calls.completed);
-        assertEquals(served.length, calls.size);
-        assertArrayEquals(served, Files.readAllBytes(new File(folder, "book.zip").toPath()));
-        assertFalse(new File(folder, "book.zip.tmp").exists());
+        for (String from : new String[] {url, oddUrl + "whole", oddUrl + "late"}) {
+            File folder = tmp.newFolder();
+            Calls calls = download(from, folder);
+            assertEquals(from, 7, calls.completed);
+            assertEquals(served.length, calls.size);
+            assertArrayEquals(from, served, Files.readAllBytes(new File(folder, "book.zip").toPath()));
+            assertFalse(new File(folder, "book.zip.tmp").exists());
+            assertEquals(7, download(from, folder).completed);   // already there: done at once
+        }
     }
 
     @Test
@@ -107,10 +173,12 @@ public class NewDownloaderTest {
     }
 
     @Test
-    public void aMissingFileFails() throws Exception {
-        File folder = tmp.newFolder();
-        Calls calls = download(url.replace("1001", "9999"), folder);
-        assertEquals(7, calls.failed);
-        assertFalse(new File(folder, "book.zip").exists());
+    public void aMissingUnsizedOrCutFileFails() throws Exception {
+        for (String from : new String[] {url.replace("1001", "9999"), oddUrl + "unsized", oddUrl + "cut", oddUrl + "reset"}) {
+            File folder = tmp.newFolder();
+            Calls calls = download(from, folder);
+            assertEquals(from, 7, calls.failed);
+            assertFalse(new File(folder, "book.zip").exists());
+        }
     }
 }
