@@ -405,9 +405,12 @@ public class NewDownloader {
                 fos.seek(currentPosition);
                 is = conn.getInputStream();
                 // A server that ignores Range answers 200 with the whole body, so the bytes before
-                // currentPosition are skipped to keep this worker in its own part.
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    is.skip(currentPosition);
+                // currentPosition are skipped to keep this worker in its own part; skip may take
+                // fewer bytes a call.
+                for (long left = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? currentPosition : 0, n; left > 0; left -= n) {
+                    if ((n = is.skip(left)) <= 0) {
+                        throw new EOFException("Stream ended while skipping to " + currentPosition);
+                    }
                 }
 
                 // The loop ends once endPosition, the part's last byte, is written; a stream that
