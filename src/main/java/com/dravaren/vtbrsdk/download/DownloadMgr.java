@@ -13,8 +13,10 @@ import com.dravaren.vtbrsdk.utils.PathUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -39,7 +41,7 @@ public class DownloadMgr implements DownloadCallback {
 
     private int mPreviousTaskId;
     private int mCurrentDownloadTaskId;
-    public Map<Integer, NewDownloader> mDownloaderList;
+    public Map<Integer, List<NewDownloader>> mDownloaderList;
     private CountDownLatch latch;
     private WeakReference<Context> mContext;
     private int mDownloadThreadNum;
@@ -53,7 +55,7 @@ public class DownloadMgr implements DownloadCallback {
         this.mPreviousTaskId = 0;
         this.mCurrentDownloadTaskId = 0;
         this.mDownloadThreadNum = DEFAULT_DOWNLOAD_THREAD_NUM;
-        this.mDownloaderList = new HashMap<>();
+        this.mDownloaderList = new ConcurrentHashMap<>();
     }
 
     @SuppressLint("DefaultLocale")
@@ -111,11 +113,12 @@ public class DownloadMgr implements DownloadCallback {
             // Clears the map before new downloaders are added, so only this task's entry remains.
             stopDownloadAll();
 
+            List<NewDownloader> downloaders = new CopyOnWriteArrayList<>();
+            mDownloaderList.put(index, downloaders);
             for (String url : urls) {
                 NewDownloader downloader = generateDownloader(index, url, path);
-                // Every url is stored under the same index, so with several urls only the last
-                // downloader stays in the map while all of them run.
-                mDownloaderList.put(index, downloader);
+                // Every url's downloader is kept under the index, so all of them can be stopped.
+                downloaders.add(downloader);
                 new Thread(()->downloader.start(mDownloadThreadNum)).start();
             }
         }
@@ -127,22 +130,25 @@ public class DownloadMgr implements DownloadCallback {
     }
 
     public void stopDownload(int index) {
-        NewDownloader downloaderWeakReference = mDownloaderList.get(index);
-        if (downloaderWeakReference != null) {
-            downloaderWeakReference.stop();
+        List<NewDownloader> downloaders = mDownloaderList.get(index);
+        if (downloaders != null) {
+            for (NewDownloader downloader : downloaders) {
+                downloader.stop();
+            }
         }
     }
 
     private void stopDownloadAll() {
         LogUtils.d(TAG, "<stopDownloadAll-start size="+ mDownloaderList.size()+", list="+mDownloaderList);
-        NewDownloader downloader;
-        // Iterates the live HashMap; callbacks that remove entries from other threads during this
-        // loop can throw ConcurrentModificationException.
+        List<NewDownloader> downloaders;
+        // The map is concurrent, so callbacks may remove entries from other threads during this loop.
         for (Integer id : mDownloaderList.keySet()) {
-            downloader = mDownloaderList.get(id);
-            if (downloader != null) {
+            downloaders = mDownloaderList.get(id);
+            if (downloaders != null) {
                 LogUtils.d(TAG, "<stopDownloadAll> id="+id+" going stop");
-                downloader.stop();
+                for (NewDownloader downloader : downloaders) {
+                    downloader.stop();
+                }
             }
         }
         LogUtils.e(TAG,"stopDownloadAll");
@@ -199,14 +205,16 @@ public class DownloadMgr implements DownloadCallback {
     @Override
     public void onComplete(int index) {
         LogUtils.d(TAG, "<onComplete> [downloadId=" + index + "]");
-        // Throws if the entry was already removed, for example by stopDownloadAll.
-        DownloaderInfo info = mDownloaderList.get(index).getDownloaderInfo();
+        // The entry may already be gone, removed by stopDownloadAll or by a sibling downloader of the
+        // index; the listener is then told without info and nothing is unzipped.
+        List<NewDownloader> downloaders = mDownloaderList.get(index);
+        DownloaderInfo info = downloaders == null ? null : downloaders.get(0).getDownloaderInfo();
         if (downloadListener != null) {
             downloadListener.onComplete(index, info, mTag);
         }
         // A successful completion resets the retry budget.
         mDownloadThreadNum = DEFAULT_DOWNLOAD_THREAD_NUM;
-        if (mTag == TAG_FW) {
+        if (mTag == TAG_FW && info != null) {
             // Firmware zips stay in the map until unzipping finishes; unzipFW removes the entry
             // itself.
             unzipFW(info, index);
@@ -219,8 +227,9 @@ public class DownloadMgr implements DownloadCallback {
     @Override
     public void onError(int index, int type) {
         DownloaderInfo info = null;
-        if(mDownloaderList.get(index)!=null){
-            info = mDownloaderList.get(index).getDownloaderInfo();
+        List<NewDownloader> downloaders = mDownloaderList.get(index);
+        if(downloaders!=null){
+            info = downloaders.get(0).getDownloaderInfo();
         }
         LogUtils.e(TAG, "<onError> [index=" + index + "]");
         if (downloadListener != null) {
@@ -266,7 +275,7 @@ public class DownloadMgr implements DownloadCallback {
             deleteFile(new File(path));
 
             //unzipMultiThread complete for book, touch a empty file
-            String dstDir = PathUtils.getBookFilesPath(mContext.get(), mCurrentDownloadTaskId);
+            String dstDir = PathUtils.getBookFilesPath(mContext.get(), index);
             if (dstDir != null) {
                 File unzipFlagTxt = new File(dstDir, "unzip.txt");
                 unzipFlagTxt.createNewFile();

@@ -74,9 +74,6 @@ class MultiThreadEntry implements Runnable {
 			String name = zipEntry.getName();
 			byte[] fileData = new byte[BUFFER_SIZE];
 
-			// Re-decodes the name through GBK bytes with the default charset before it is used as
-			// a path.
-			name = new String(name.getBytes("GBK"));
 			// 拒绝指向输出目录之外的条目
 			File outFile = new File(outputDirectory, name);
 			// The trailing separator stops a sibling directory such as "out2" from passing the
@@ -89,13 +86,16 @@ class MultiThreadEntry implements Runnable {
 			// or this throws.
 			FileOutputStream fos = new FileOutputStream(outputDirectory + File.separator + name);
 			BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
-			int bytesRead = 0;
-			while ((bytesRead = bis.read(fileData, 0, BUFFER_SIZE)) != -1) {
-				sumLength += bytesRead;
-				bos.write(fileData, 0, bytesRead);
+			try {
+				int bytesRead = 0;
+				while ((bytesRead = bis.read(fileData, 0, BUFFER_SIZE)) != -1) {
+					sumLength += bytesRead;
+					bos.write(fileData, 0, bytesRead);
+				}
+				bos.flush();
+			} finally {
+				bos.close();
 			}
-			bos.flush();
-			bos.close();
 			// The stream is closed again in run; closing a stream twice is harmless.
 			bis.close();
 		}

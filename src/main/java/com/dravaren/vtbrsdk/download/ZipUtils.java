@@ -79,14 +79,16 @@ public class ZipUtils {
                 } else {
                     // 生成文件
                     File file = getEntryFile(destDirPath, entryDir);
+                    // Entries may sit in folders that have no entry of their own.
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     // 取得一个输出流
                     fos = new FileOutputStream(file);
                     // 读入并写入文件
                     while ((len = in.read(buffer)) != -1) {
                         progress += len;
-                        // trueSize is the sum of uncompressed entry sizes; if it is 0 (unreadable
-                        // zip or empty entries) this divides by zero.
+                        // trueSize is the sum of uncompressed entry sizes; an unreadable zip throws
+                        // before this, and bytes read here make it above 0.
                         int p = (int) (progress * 100 / trueSize);
                         if (null != callback) {
                             callback.progressUpdate(p);
@@ -143,8 +145,9 @@ public class ZipUtils {
      * get true size of zip file
      * @param filePath zip file path
      * @return true size
+     * @throws IOException the zip cannot be read
      */
-    public static long getZipTrueSize(String filePath) {
+    public static long getZipTrueSize(String filePath) throws IOException {
         ZipFile f = null;
         long size = 0;
         try {
@@ -156,6 +159,11 @@ public class ZipUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (f != null) {
+                f.close();
+            }
         }
         return size;
     }
@@ -163,6 +171,8 @@ public class ZipUtils {
     public void unzipMultiThread(final String zippath, String targetDir, ZipProgressCallback zipProgressCallback) throws IOException{
         entries.clear();
         num = 0;
+        totalsize = 0;
+        sumsize = 0;
         File file = new File(targetDir);
         if (!file.exists()){
             file.mkdirs();
@@ -178,8 +188,7 @@ public class ZipUtils {
                 file2.close();
                 throw ex;
             }
-            // totalsize and sumsize are fields and are never reset, so a second call on the same
-            // instance skews the percentage.
+            // totalsize and sumsize are reset at the start of each call.
             totalsize +=zipEnt.getSize();
 
             if (zipEnt.isDirectory()){
@@ -240,6 +249,7 @@ public class ZipUtils {
                 listen = false;
             }
         }
+        executor.shutdown();
         try {
             latch.await();
             LogUtils.e(TAG, "解压完成");

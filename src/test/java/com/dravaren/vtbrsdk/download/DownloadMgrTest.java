@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -33,6 +34,7 @@ public class DownloadMgrTest {
     private Application app;
     private DownloadMgr mgr;
     private File dir;
+    private Consumer<String> react = event -> { };
 
     @Before
     public void setUp() {
@@ -40,6 +42,7 @@ public class DownloadMgrTest {
         mgr = new DownloadMgr(app, (IVTDownloadListener) Proxy.newProxyInstance(IVTDownloadListener.class.getClassLoader(),
                 new Class<?>[]{IVTDownloadListener.class}, (proxy, method, args) -> {
                     events.add(method.getName() + "[" + args[0] + "]");
+                    react.accept(method.getName() + "[" + args[0] + "]");
                     return null;
                 }));
         dir = new File(PathUtils.getDownloadDirPath(app));
@@ -59,12 +62,27 @@ public class DownloadMgrTest {
     }
 
     @Test
+    public void everyUrlOfOneIndexCompletes() {
+        String url = StubServer.start() + "files/apk/huiben-3.1.0.apk";
+        mgr.startDownload(new String[]{url, url}, DownloadMgr.TAG_APK, dir.getPath(), -1);
+        TestSupport.waitFor("both", 20000, () -> count("onComplete[-1]") == 2);
+        assertFalse(events.contains("onError[-1]"));
+    }
+
+    @Test
     public void bookTagSavesTheIndexZipAndUnpacksItIntoTheBookFolder() {
+        // a task started while the book unpacks does not take its unzip flag
+        react = event -> {
+            if (event.equals("onUnzipStart[1002]")) {
+                mgr.startDownload("http://127.0.0.1:1/1005.zip", DownloadMgr.TAG_FW, dir.getPath(), 1005);
+            }
+        };
         mgr.startDownload(StubServer.start() + "files/1002.zip", DownloadMgr.TAG_FW, dir.getPath(), 1002);
         TestSupport.waitFor("unpacked", 20000, () -> events.contains("onUnzipComplete[1002]"));
         File book = new File(PathUtils.getBookFilesPath(app, 1002));
         assertTrue(new File(book, "audio_config.json").exists());
         assertTrue(new File(book, "unzip.txt").exists());
+        assertFalse(new File(PathUtils.getBookFilesPath(app, 1005), "unzip.txt").exists());
         assertFalse(new File(dir, "1002.zip").exists());
         assertFalse(mgr.hasCurrentTask(1002));
     }
@@ -84,6 +102,12 @@ public class DownloadMgrTest {
     private long starts() {
         synchronized (events) {
             return events.stream().filter(e -> e.startsWith("onStart")).count();
+        }
+    }
+
+    private long count(String event) {
+        synchronized (events) {
+            return events.stream().filter(event::equals).count();
         }
     }
 }
