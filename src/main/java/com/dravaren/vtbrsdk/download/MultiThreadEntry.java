@@ -74,6 +74,8 @@ class MultiThreadEntry implements Runnable {
 			String name = zipEntry.getName();
 			byte[] fileData = new byte[BUFFER_SIZE];
 
+			// The name goes through GBK and back with the same charset, so it reaches the path unchanged.
+			name = new String(name.getBytes("GBK"), "GBK");
 			// 拒绝指向输出目录之外的条目
 			File outFile = new File(outputDirectory, name);
 			// The trailing separator stops a sibling directory such as "out2" from passing the
