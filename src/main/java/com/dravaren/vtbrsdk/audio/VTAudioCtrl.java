@@ -15,7 +15,7 @@ import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.dravaren.vtbrsdk.utils.BehaviorTracker;
 import com.dravaren.vtbrsdk.utils.LogUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VTAudioCtrl implements IAudioBase{
 
@@ -29,10 +29,10 @@ public class VTAudioCtrl implements IAudioBase{
     private PageAudio mCurrentPageAudio;
     private Handler mMainUiHandler;
     /**
-     * This list is changed from the caller's thread but read inside main-thread posts, with no
-     * lock around it.
+     * This list is changed from the caller's thread but read inside main-thread posts; each loop
+     * over it walks a snapshot, so a change during the loop neither skips nor repeats a listener.
      */
-    private ArrayList<IAudioStateListener> mAudioListeners = new ArrayList<>(20);
+    private CopyOnWriteArrayList<IAudioStateListener> mAudioListeners = new CopyOnWriteArrayList<>();
     private AudioInnerListener mAudioInnerListener;
     private HimalayaService mHimalayaService;
 
@@ -224,16 +224,17 @@ public class VTAudioCtrl implements IAudioBase{
                 BehaviorTracker.getInstance().startPageAudio(id);
             }
 
-            // The listener index is read while the list may be shrinking, so a removal mid-loop is
-            // caught as IndexOutOfBoundsException and the rest of the loop is skipped.
+            // The type is taken now, so the event carries the type of this audio even if another
+            // audio changes it before the post runs.
+            final int audioType = type;
             mMainUiHandler.post(() -> {
                 try {
-                    for (int i = 0; i < mAudioListeners.size(); i++) {
-                        if(mAudioListeners.get(i) == null) {
+                    for (IAudioStateListener listener : mAudioListeners) {
+                        if(listener == null) {
                             // A null entry stops the loop, so listeners after it get no event.
                             break;
                         }
-                        mAudioListeners.get(i).onAudioStart(type, id);
+                        listener.onAudioStart(audioType, id);
                     }
                 } catch (IndexOutOfBoundsException ignore) {}
 
@@ -247,13 +248,14 @@ public class VTAudioCtrl implements IAudioBase{
                 BehaviorTracker.getInstance().stopPageAudio(id);
             }
 
+            final int audioType = type;
             mMainUiHandler.post(() -> {
                 try {
-                    for (int i = 0; i < mAudioListeners.size(); i++) {
-                        if(mAudioListeners.get(i) == null) {
+                    for (IAudioStateListener listener : mAudioListeners) {
+                        if(listener == null) {
                             break;
                         }
-                        mAudioListeners.get(i).onAudioComplete(type, id);
+                        listener.onAudioComplete(audioType, id);
                     }
                 } catch (IndexOutOfBoundsException ignore) {}
 

@@ -100,9 +100,8 @@ class VTAudioPlayer implements IAudioBase, IPlayerListener {
             if (mAudios != null && mAudios.size() > 0) {
                 mAudios.clear();
             }
-            // The queue holds at most 10 items; addAll throws IllegalStateException if the array
-            // has more.
-            mAudios = new LinkedBlockingQueue<>(10);
+            // The queue is unbounded, so a playlist of any length is taken whole.
+            mAudios = new LinkedBlockingQueue<>();
             mAudios.addAll(Arrays.asList(audios));
             // The first item is polled with delay 0; the rest are started one by one from
             // onComplete.
@@ -189,11 +188,13 @@ class VTAudioPlayer implements IAudioBase, IPlayerListener {
 
     @Override
     public void onError(String url, int errCode, String errInfo) {
-        // An error ends the playlist's priority; the remaining queued items are not started.
+        // An error ends the item's priority; the playlist then goes on as if the item had
+        // completed, so the remaining items still play and the end is still reported.
         mPriority = 0;
         if (null != mListener) {
             mListener.onError(url, mAudioId, errCode, errInfo);
         }
+        onComplete(url, 0);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dravaren.vtbrsdk.audio.base;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
@@ -46,6 +47,10 @@ public class BasePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     protected BasePlayer() {
     }
 
+    public void init(Context context) {
+        mAssertMgr = context.getAssets();
+    }
+
     public void setListener(IPlayerListener listener) {
         mListener = listener;
     }
@@ -75,8 +80,10 @@ public class BasePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         try {
             if (isLocal) {
                 if (mAssertMgr == null) {
-                    // Without an AssetManager, local play returns an error without calling the
-                    // listener.
+                    // Without an AssetManager (init not called), local play reports an error.
+                    if (null != mListener) {
+                        mListener.onError(url, ERROR_URL_INVALID, "assets not initialized");
+                    }
                     return ERROR_URL_INVALID;
                 }
                 AssetFileDescriptor fd = mAssertMgr.openFd(url);

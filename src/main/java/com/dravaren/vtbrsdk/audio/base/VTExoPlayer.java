@@ -25,6 +25,8 @@ import com.dravaren.vtbrsdk.utils.LogUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * ExoPlayer播放器
@@ -280,15 +282,22 @@ public class VTExoPlayer implements IVTPlayer {
         if (isMainThread()) {
             return wrapper.invoke();
         }
-        // Off the main thread the call is posted and the caller does not wait for it.
+        // Off the main thread the call is posted; a caller with a default waits for its value.
         if (mMainHandler != null) {
             ObjectWrapper<T> ret = new ObjectWrapper<>();
+            CountDownLatch done = new CountDownLatch(1);
             mMainHandler.post(()->{
                 ret.set(wrapper.invoke());
+                done.countDown();
             });
-            // The posted task has not run yet when this returns, so ret.get() reads whatever
-            // ObjectWrapper holds before set; a null default returns null without reading.
-            return def == null ? null : ret.get();
+            // A null default returns null without waiting. The wait is bounded, so a caller that
+            // holds a lock the main thread is waiting for gets the default instead of hanging.
+            try {
+                return def == null || !done.await(1, TimeUnit.SECONDS) ? def : ret.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return def;
+            }
         }
         // After release the handler is null, so calls from other threads only return the default.
         return def;

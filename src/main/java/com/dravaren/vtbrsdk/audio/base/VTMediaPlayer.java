@@ -66,11 +66,11 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
             return;
         }
 
-        // Posting the stop before play() means the new player is built on the calling thread
-        // first, while the old one is stopped and released later on the handler thread.
+        // play() is posted after the stop, so the handler thread stops and releases the old
+        // player before the new one is built.
         stopAudio();
         LogUtils.d(TAG, "stop finish");
-        play(item);
+        mAudioHandler.post(() -> play(item));
     }
 
     @Override
@@ -135,16 +135,13 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
     public void release() {
         mAssertMgr = null;
 
-        // The executor is shut down before stopAudio(), so a release queued after this point is
-        // refused by the executor.
-        mCachedThreadPool.shutdown();
-
         //针对该handler，移除之前的所有消息，再添加操作
         stopAudio();
-        // Clears the stop that was just posted as well, so it may never run on the handler thread.
-        mAudioHandler.removeCallbacksAndMessages(null);
+        // The executor is shut down on the handler thread after the stop just posted has queued
+        // its release, and the thread quits once both have run.
+        mAudioHandler.post(mCachedThreadPool::shutdown);
         mAudioHandler = null;
-        mHandlerThread.quit();
+        mHandlerThread.quitSafely();
         mHandlerThread = null;
     }
 
@@ -214,8 +211,12 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
             LogUtils.d(TAG, "prepare and start finish");
             mState = PlayerState.PLAYING;
         } catch (IOException e) {
-            // A prepare failure leaves the state at PREPARING and sends no error to the listener.
+            // A prepare failure releases the player and sends an error to the listener.
             e.printStackTrace();
+            releaseMediaPlayer(mMediaPlayer);
+            if (null != mListener) {
+                mListener.onError(item.getUrl(), ERROR_INITIALIZE, "prepare occur exception");
+            }
         }
     }
 

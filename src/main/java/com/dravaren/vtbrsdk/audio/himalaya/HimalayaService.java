@@ -96,9 +96,12 @@ public class HimalayaService extends ObjectLoader {
             return;
         }
         Dispatcher dispatcher = mOkHttpClient.dispatcher();
-        // Only queued calls are cancelled; calls already running continue until the 8 second call
-        // timeout.
+        // Queued and running calls are both cancelled, so a request in flight ends as a failure
+        // instead of completing.
         for (Call call : dispatcher.queuedCalls()) {
+            call.cancel();
+        }
+        for (Call call : dispatcher.runningCalls()) {
             call.cancel();
         }
     }
