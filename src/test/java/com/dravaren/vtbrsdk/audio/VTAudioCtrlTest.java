@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The priority rule: a voice item plays only at or above the priority of the voice playing. */
+/** The priority rule (a voice item plays only at or above the priority of the voice playing), playlists and the players. */
 @RunWith(RobolectricTestRunner.class)
 public class VTAudioCtrlTest {
 
