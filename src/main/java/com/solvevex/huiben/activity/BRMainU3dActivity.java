@@ -203,6 +203,8 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
     protected void startApp() {
         mVTBRSDKManager.stopAllAudio();
         if (mSquirrelBox.canShowAdvertDialog()) {//判断是否可以显示广告弹窗
+            mInitFlag = true;
+            openCamera();
             mSquirrelBox.setDialogListener(mAdvertDialogListener);
             mSquirrelBox.showAdvertDialog();
             VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.WELCOME_AUDIOS_ADVERT);

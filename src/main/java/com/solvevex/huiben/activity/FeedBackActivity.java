@@ -66,9 +66,9 @@ public class FeedBackActivity extends AppCompatActivity implements Camera.Previe
     private int mCameraWidth;
     private int mCameraHeight;
     /**
-     * Tells onResume whether to restart the preview. It is set after a permission grant or a new
-     * intent, but not on a first launch that already had permission, since initCamera started the
-     * preview then.
+     * Tells onResume whether to restart the preview. It is set after a permission grant, a new
+     * intent or a pause, but not on a first launch that already had permission, since initCamera
+     * started the preview then.
      */
     private boolean isRequestCamera = false;
 
@@ -166,19 +166,20 @@ public class FeedBackActivity extends AppCompatActivity implements Camera.Previe
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the preview whenever the screen leaves the foreground. onResume restarts it only
-        // when isRequestCamera is set.
+        // Stops the preview whenever the screen leaves the foreground, and has onResume restart it.
         CameraUtils.stopPreview();
+        isRequestCamera = true;
     }
 
     /**
-     * Releases the camera and drops pending handler messages on every close path. Clearing the
-     * field makes later callbacks skip posting.
+     * Releases the camera, stops the network monitor and drops pending handler messages on every
+     * close path. Clearing the field makes later callbacks skip posting.
      */
     @Override
     public void finish() {
         super.finish();
         CameraUtils.releaseCamera();
+        networkMonitor.unregisterNetMonitor();
         if (toastHandler != null) {
             toastHandler.removeCallbacksAndMessages(null);
             toastHandler = null;
@@ -201,9 +202,10 @@ public class FeedBackActivity extends AppCompatActivity implements Camera.Previe
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // CameraUtils is called with null before the frame is used. The JPEG is encoded at quality
-        // 100 over the full frame, at DeviceConfig preview size.
+        // 100 over the full frame, at the camera's preview size.
         CameraUtils.takePicture(null);
-        YuvImage yuv = new YuvImage(data, ImageFormat.NV21, DeviceConfig.getPreviewWidth(), DeviceConfig.getPreviewHeight(), null);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        YuvImage yuv = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         yuv.compressToJpeg(new Rect(0, 0, yuv.getWidth(), yuv.getHeight()), 100, out);
         byte[] bytes = out.toByteArray();

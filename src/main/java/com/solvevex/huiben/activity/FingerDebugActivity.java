@@ -28,8 +28,8 @@ import com.solvevex.huiben.view.ratio.AspectRatioFrameView;
 import com.solvevex.huiben.view.ratio.FingerDebugImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,10 +139,11 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
                     return;
                 }
                 mBookId = bookId;
+                mPageId = -1;
             }
 
-            // The preview is redrawn only on a page change. mPageId is set before the bitmap is
-            // built, so a failed decode is not retried until another page is seen.
+            // The preview is redrawn only on a page or book change. mPageId is set before the bitmap
+            // is built, so a failed decode is not retried until another page is seen.
             if (mPageId != pageId) {
                 mPageId = pageId;
                 // The recognised image id names the preview file, e.g. id "abc" gives "<external
@@ -264,12 +265,10 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
         // The previous book's config is cleared before parsing, so a failed load leaves
         // getPageFrames returning null rather than stale rectangles.
         mFingerAudioBean = null;
-        JsonReader reader;
-        try {
-            reader = new JsonReader(new FileReader(jsonFile));
+        try (JsonReader reader = new JsonReader(new FileReader(jsonFile))) {
             Gson gson = new Gson();
             mFingerAudioBean = gson.fromJson(reader, FingerAudioBean.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             LogUtils.e(TAG, "exception: " + e.getMessage());
             return false;

@@ -196,7 +196,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
     private TextView title;
 
     /**
-     * On API 12 to 18 only the decor view's visibility flags are changed; from API 19 the status
+     * On API 12 to 18 the bars are hidden until the next touch; from API 19 the status
      * and navigation bars are hidden in sticky immersive mode, so a swipe shows them briefly and
      * they hide again.
      */
@@ -205,7 +205,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -251,6 +251,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         }catch(Exception e){
             e.printStackTrace();
         }
+        releaseMediaPlayer();
         LogUtils.e(TAG, "QRCodeScanActivity onDestroy");
         super.onDestroy();
     }
@@ -435,6 +436,10 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
 
     // 处理认证失败
     final void handleAuthFail(int code, String errMsg) {
+        // A failure arriving after onDestroy nulled the handler finds no screen to show it on.
+        if (mHandler == null) {
+            return;
+        }
         switch (code) {
             case 70001:
             {

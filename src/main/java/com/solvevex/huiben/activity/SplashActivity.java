@@ -25,6 +25,7 @@ import android.support.annotation.Nullable;
 
 import com.solvevex.huiben.R;
 import com.solvevex.huiben.utils.AppManager;
+import com.solvevex.huiben.utils.CameraUtils;
 import com.solvevex.huiben.utils.LogUtils;
 import com.solvevex.huiben.utils.SharedPrefsUtil;
 
@@ -97,6 +98,15 @@ public class SplashActivity extends BaseActivity {
         // Must come after intentHandler is created, because permissions that are already granted
         // make this call run onCreateAction synchronously.
         SplashActivityPermissionsDispatcher.onCreateActionWithPermissionCheck(SplashActivity.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A delayed start still pending when the user leaves must not open the next screen.
+        if (intentHandler != null) {
+            intentHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -232,12 +242,13 @@ public class SplashActivity extends BaseActivity {
     /**
      * Probes camera access by opening the camera, writing its own parameters back and releasing
      * it. Camera.open returns null when there is no back-facing camera, so camera 0 is tried next.
-     * Any exception, including a failed open, yields false.
+     * Any exception, including a failed open, yields false, and a camera already open is released.
      */
     public static boolean isHaveCameraPermission() {
         boolean res = false;
+        Camera c = null;
         try {
-            Camera c = Camera.open();
+            c = Camera.open();
             if(c == null) {
                 c = Camera.open(0);
             }
@@ -246,6 +257,7 @@ public class SplashActivity extends BaseActivity {
             c.release();
             res = true;
         } catch (Exception e) {
+            CameraUtils.release(c);
             res = false;
         }
         return res;

@@ -104,7 +104,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     @Override
     public void onAvailable() {
         super.onAvailable();
-        if (mInitFlag && !mAppVerCheckSuccess) {
+        if (super.isInitSuccess() && !mAppVerCheckSuccess) {
             checkApkUpdate(); //check version again
         }
     }
@@ -128,6 +128,8 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     protected void checkApkUpdate() {
         LogUtils.i(TAG, "check apk if has new version");
         if (retryCount > 5) {
+            // The retries are used up; the next check, e.g. when the network returns, gets a full set again.
+            retryCount = 0;
             return;
         }
 

@@ -24,7 +24,7 @@ public class RecognizeAudioTips extends Handler {
     private static final int SHOWCOVER_TIPS_INTERVAL = 30 * PER_SECOND;
     private static final int SHOWCOVER_TIPS_MAX_COUNT = 5;
     private static final int PAGETURN_TIPS_INTERVAL = 30 * PER_SECOND;
-    private static final int PAGETURN_TIPS_MAX_COUNT = -1;
+    private static final int PAGETURN_TIPS_MAX_COUNT = -1;//-1: no limit, repeats until the next page plays
 
     private static final int MSG_SHOWCOVER_TIPS_START = 10;
     private static final int MSG_SHOWCOVER_TIPS_STOP = 11;
@@ -68,7 +68,7 @@ public class RecognizeAudioTips extends Handler {
                 break;
             case MSG_PAGETURN_TIPS:
                 LogUtils.i(TAG, "MSG_PAGETURN_TIPS-count=" + mPageTurnTipsCount);
-                if (mPageTurnTipsCount < PAGETURN_TIPS_MAX_COUNT) {
+                if (PAGETURN_TIPS_MAX_COUNT < 0 || mPageTurnTipsCount < PAGETURN_TIPS_MAX_COUNT) {
                     playPageTurnTips();
                     mPageTurnTipsCount++;
                 }

@@ -136,6 +136,12 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void initView(View view) {
         mReadRecordDialog = new ReadRecordDialogFragment();
         mFreeBookDialog = new FreeBookDialogFragment();

@@ -112,8 +112,8 @@ public class SettingFragment extends BaseFragment {
             MobEventRecord.recordClickEvent(llFeedback.getId());
         });
         llCopyright.setOnClickListener(view1 -> {
-            // Disabled before showing so a quick second tap cannot queue a second dialog. Every
-            // path through showCopyrightDialog re-enables it.
+            // Disabled while showing; a second tap that was already queued finds the dialog added
+            // and shows nothing. Every path through showCopyrightDialog re-enables it.
             llCopyright.setEnabled(false);
             showCopyrightDialog();
         });
@@ -128,12 +128,13 @@ public class SettingFragment extends BaseFragment {
 
 
     private void showCopyrightDialog() {
-        if (mCopyrightDialogFragment == null) {
+        if (mCopyrightDialogFragment == null || mCopyrightDialogFragment.isAdded()) {
             llCopyright.setEnabled(true);
             return;
         }
-        // The same dialog instance is reused on every click.
-        mCopyrightDialogFragment.show(
+        // The same dialog instance is reused on every click; it is added at once, so a queued
+        // second tap sees it.
+        mCopyrightDialogFragment.showNow(
                 manager,
                 CopyrightDialogFragment.class.getSimpleName()
         );
@@ -179,7 +180,13 @@ public class SettingFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Blocks new feedback clicks while paused. A message already posted still fires, as long
-        // as the activity is alive.
+        // as this fragment is not destroyed.
         llFeedback.setEnabled(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -98,7 +98,7 @@ public class ProtectEyeModuleUtils {
 
     /**
      * Turns the mode on, saves that choice and dims at once; isDark blocks touchWindow until the
-     * animation ends or is cancelled.
+     * animation ends or is cancelled, and is not set when there is no background to animate.
      */
     public void switchDark(Activity activity) {
         if (activity == null) {
@@ -108,11 +108,11 @@ public class ProtectEyeModuleUtils {
         SharedPrefsUtil.setOpenEyeMode(activity, true);
         // Zero makes any pending dim message pass the elapsed-time check.
         lastTouchTime = 0;
-        isDark = true;
+        isDark = viewBg != null && viewBg.getBackground() != null;
         openProtectEyeMode = true;
         LogUtils.e(TAG, "switchDark: true");
         // Uses the last view stored by touchWindow or openWindowLight; if none was stored yet,
-        // nothing animates but isDark stays true.
+        // nothing animates and isDark stays false.
         setViewBgAlpha(viewBg, getWindowBrightness(activity.getWindow()) * WINDOW_DARK_SCALE, WINDOW_DARK_INTERVAL * 2/7, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {

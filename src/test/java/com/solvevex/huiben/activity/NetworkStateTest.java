@@ -91,6 +91,19 @@ public class NetworkStateTest {
     }
 
     @Test
+    public void versionCheckFailedSixTimesRunsAgainWhenTheNetworkReturns() {
+        System.setProperty("stubserver.latest.version", "down");   // the server answers 500
+        VTBRU3dActivity activity = Robolectric.buildActivity(VTBRU3dActivity.class).setup().get();
+        TestSupport.idle(100);
+        VTBaseSDKManager.getInstance().onInitSuccess();
+        TestSupport.waitFor("retries used up", 10000, () -> TestSupport.logCount("VTBRU3dActivity", "check apk") >= 7);
+        System.clearProperty("stubserver.latest.version");
+        lose();
+        regain();
+        TestSupport.waitFor("version checked, reading entered", 10000, () -> activity.mInitFlag);
+    }
+
+    @Test
     public void apkDownloadedWhileOfflineIsNotInstalled() {
         System.setProperty("stubserver.latest.version", "3.2.0");
         VTBRU3dActivity activity = Robolectric.buildActivity(VTBRU3dActivity.class).setup().get();

@@ -128,6 +128,16 @@ public class QRCodeScanActivityTest {
     }
 
     @Test
+    public void failuresArrivingAfterTheScannerClosedAreIgnored() {
+        ActivityController<QRCodeScanActivity> controller = Robolectric.buildActivity(QRCodeScanActivity.class).setup();
+        scan = controller.get();
+        controller.pause().stop().destroy();
+        scan.handleAuthFail(70001, "invalid");
+        scan.handleAuthFail(HttpErrCode.CODE_CONNECT_EXCEPTION, "connect failed");
+        TestSupport.idle(600);
+    }
+
+    @Test
     public void offlineScannerPromptsAndRescansAfterOneSecondWithoutAskingTheServer() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

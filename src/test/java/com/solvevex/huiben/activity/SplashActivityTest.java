@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,16 @@ public class SplashActivityTest {
         TestSupport.idle(200);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(VTBRU3dActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        Application app = TestSupport.device();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        TestSupport.idle(1100);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -85,6 +85,8 @@ public class VTBRU3dActivityReadingTest {
         assertEquals("3", UnityPlayer.getLastMessage("Canvas", "ChangeFace"));
         TestSupport.waitFor("the cover effect after the page effect", 15000, () -> url("effectPlayer").equals("sys_br_ef_cover.mp3"));
         TestSupport.waitFor("the end of the page", 15000, () -> "1".equals(UnityPlayer.getLastMessage("Canvas", "ChangeFace")));
+        TestSupport.idle(30000);
+        assertTrue(url("voicePlayer").startsWith("sys_br_pageturn_tips"));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class SettingFragmentTest {
         assertEquals(FeedBackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         setting.getView().findViewById(R.id.ll_copyright).performClick();
+        setting.getView().findViewById(R.id.ll_copyright).performClick();   // a quick second tap
         TestSupport.idle(100);
         DialogFragment copyright = (DialogFragment) setting.getChildFragmentManager().findFragmentByTag(CopyrightDialogFragment.class.getSimpleName());
         assertTrue(copyright.getDialog().isShowing());

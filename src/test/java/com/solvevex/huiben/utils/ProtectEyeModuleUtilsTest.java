@@ -70,4 +70,13 @@ public class ProtectEyeModuleUtilsTest {
         eye.touchWindow(activity, overlay);
         assertEquals(0, alphaAfter(9500));
     }
+
+    @Test
+    public void switchedOnBeforeAnyOverlayATouchStillBrightens() {
+        eye.switchDark(activity);
+        eye.openWindowLight(activity, overlay, true);
+        assertEquals(204, alphaAfter(2100));
+        eye.touchWindow(activity, overlay);
+        assertEquals(0, alphaAfter(600));
+    }
 }
