@@ -251,7 +251,6 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         }catch(Exception e){
             e.printStackTrace();
         }
-        releaseMediaPlayer();
         LogUtils.e(TAG, "QRCodeScanActivity onDestroy");
         super.onDestroy();
     }
