@@ -524,6 +524,8 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
             AssetFileDescriptor vAfd =vAssetManager.openFd(pAssetName);
             mediaPlayer.reset();
             mediaPlayer.setDataSource(vAfd.getFileDescriptor(), vAfd.getStartOffset(), vAfd.getLength());
+            // The player keeps its own copy of the descriptor, so this one is closed at once.
+            vAfd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
