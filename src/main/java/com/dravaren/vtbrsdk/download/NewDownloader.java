@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.dravaren.basesdk.common.utils.FileUtils;
+import com.dravaren.basesdk.common.utils.IOUtils;
 import com.dravaren.vtbrsdk.download.listener.DownloadCallback;
 import com.dravaren.vtbrsdk.utils.LogUtils;
 
@@ -407,9 +408,11 @@ public class NewDownloader {
                 // A server that ignores Range answers 200 with the whole body, so the bytes before
                 // currentPosition are skipped to keep this worker in its own part; skip may take
                 // fewer bytes a call.
-                for (long left = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? currentPosition : 0, n; left > 0; left -= n) {
-                    if ((n = is.skip(left)) <= 0) {
-                        throw new EOFException("Stream ended while skipping to " + currentPosition);
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    for (long left = currentPosition, n; left > 0; left -= n) {
+                        if ((n = is.skip(left)) <= 0) {
+                            throw new EOFException("Stream ended while skipping to " + currentPosition);
+                        }
                     }
                 }
 
@@ -464,8 +467,8 @@ public class NewDownloader {
                 //退出前释放所以资源
                 try {
                     // Whatever was opened before a failure is released.
-                    if (is != null) is.close();
-                    if (fos != null) fos.close();
+                    IOUtils.close(is);
+                    IOUtils.close(fos);
                     if (conn != null) conn.disconnect();
                 } catch (Exception e) {
                 }

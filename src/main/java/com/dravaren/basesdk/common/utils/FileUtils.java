@@ -262,13 +262,7 @@ public class FileUtils {
             // A read error gives the same empty text as a missing asset, not the lines read so far.
             stringBuilder.setLength(0);
         } finally {
-            if (bufferedReader != null) {
-                try {
-                    bufferedReader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.close(bufferedReader);
         }
         return stringBuilder.toString();
     }
