@@ -62,11 +62,12 @@ public class DownloadMgrTest {
     }
 
     @Test
-    public void everyUrlOfOneIndexCompletes() {
+    public void aUrlOfTheIndexThatFailsLeavesTheOtherToComplete() {
+        // the urls of one index share its file, so only one of them is served
         String url = StubServer.start() + "files/apk/huiben-3.1.0.apk";
-        mgr.startDownload(new String[]{url, url}, DownloadMgr.TAG_APK, dir.getPath(), -1);
-        TestSupport.waitFor("both", 20000, () -> count("onComplete[-1]") == 2);
-        assertFalse(events.contains("onError[-1]"));
+        mgr.startDownload(new String[]{"http://127.0.0.1:1/update.apk", url}, DownloadMgr.TAG_APK, dir.getPath(), -1);
+        TestSupport.waitFor("the served one", 20000, () -> count("onComplete[-1]") == 1);
+        assertEquals(1, count("onError[-1]"));
     }
 
     @Test
