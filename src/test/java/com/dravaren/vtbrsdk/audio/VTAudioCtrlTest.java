@@ -2,12 +2,12 @@ package com.dravaren.vtbrsdk.audio;
 
 import android.media.MediaPlayer;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
 import com.dravaren.vtbrsdk.audio.base.PageAudio;
 import com.dravaren.vtbrsdk.audio.base.VTMediaPlayer;
 import com.dravaren.vtbrsdk.audio.himalaya.HimalayaService;
+import com.solvevex.huiben.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -86,14 +85,14 @@ public class VTAudioCtrlTest {
         Arrays.fill(page.voiceItems, item("sys_bs_book.mp3", 1, 600));
         page.voiceItems[0] = item("no_such_audio.mp3", 1, 600);
         ctrl.playPageAudio(page);
-        waitFor(() -> "sys_bs_book.mp3".equals(url("voicePlayer")));
+        TestSupport.waitFor("the next item", 5000, () -> "sys_bs_book.mp3".equals(url("voicePlayer")));
     }
 
     @Test
     public void anotherThreadSeesTheVoicePlaying() throws Exception {
-        waitFor(ctrl::isVoicePlaying);
+        TestSupport.waitFor("voice playing", 5000, ctrl::isVoicePlaying);
         Future<Boolean> playing = Executors.newSingleThreadExecutor().submit(ctrl::isVoicePlaying);
-        waitFor(playing::isDone);
+        TestSupport.waitFor("the other thread", 5000, playing::isDone);
         assertTrue(playing.get());
     }
 
@@ -104,7 +103,7 @@ public class VTAudioCtrlTest {
             OkHttpClient client = ReflectionHelpers.getField(service, "mOkHttpClient");
             Call call = client.newCall(new Request.Builder().url("http://127.0.0.1:" + silent.getLocalPort()).build());
             Executors.newSingleThreadExecutor().submit(call::execute);
-            waitFor(() -> client.dispatcher().runningCallsCount() == 1);
+            TestSupport.waitFor("the running call", 5000, () -> client.dispatcher().runningCallsCount() == 1);
             service.cancelAll();
             assertTrue(call.isCanceled());
         }
@@ -129,14 +128,6 @@ public class VTAudioCtrlTest {
         thread.join();
         releaser.awaitTermination(5, TimeUnit.SECONDS);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static AudioItem item(String asset, int type, int priority) {
