@@ -100,12 +100,12 @@ public abstract class AbstractVTDownload {
      * 1.如果当前正在执行该下载任务，或者需要下载的uri地址为空则不会执行下载
      *
      * @param uri      下载url地址
-     * @param taskId   下载任务taskId,为方便识别请传入正数
-     * @param filePath 下载本地文件存储地址
      * @param dwType   下载资源类型(类型大于零)
+     * @param filePath 下载本地文件存储地址
+     * @param taskId   下载任务taskId,为方便识别请传入正数
      */
     @SuppressLint("DefaultLocale")
-    public abstract void startDownload(@NonNull final String uri, final int taskId, final String filePath, final int dwType);
+    public abstract void startDownload(@NonNull final String uri, final int dwType, final String filePath, final int taskId);
 
     /**
      * @Description stopDownloadAll 停止下所有载任务

@@ -29,9 +29,9 @@ public class RealVTDownload extends AbstractVTDownload implements IVTDownloadLis
     }
 
     @Override
-    public void startDownload(@NonNull String uri, int taskId, String filePath, int dwType) {
+    public void startDownload(@NonNull String uri, int dwType, String filePath, int taskId) {
         if (downloadMgr != null) {
-            downloadMgr.startDownload(uri, taskId, filePath, dwType);
+            downloadMgr.startDownload(uri, dwType, filePath, taskId);
         }
     }
 

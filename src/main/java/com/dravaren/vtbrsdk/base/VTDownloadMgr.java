@@ -26,9 +26,9 @@ public class VTDownloadMgr {
      * @param dwType 下载资源类型（类型大于零）
      */
     @SuppressLint("DefaultLocale")
-    public void startDownload(@NonNull final String uri, final int taskId, final String filePath, final int dwType) {
+    public void startDownload(@NonNull final String uri, final int dwType, final String filePath, final int taskId) {
         if (mAbstractVTDownload != null) {
-            mAbstractVTDownload.startDownload(uri, taskId, filePath, dwType);
+            mAbstractVTDownload.startDownload(uri, dwType, filePath, taskId);
         }
     }
 
