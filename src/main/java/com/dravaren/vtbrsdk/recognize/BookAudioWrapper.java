@@ -190,7 +190,7 @@ class BookAudioWrapper {
                               @Nullable List<VTAudioBean> pageText) {
         PageAudio audioData = new PageAudio();
         // Page audio type 2 at priority 600; the Himalaya path uses the same values.
-        audioData.type = 2;
+        audioData.type = VTAudioCtrl.TYPE_PAGE_READING_AUDIO;
         audioData.priority = 600;
 
         if (bgMusic != null) {
@@ -217,7 +217,7 @@ class BookAudioWrapper {
         if (effectSound != null) {
             Collections.sort(effectSound);
             int sfxItemsLen = effectSound.size();
-            if (pageType == 1) {
+            if (pageType == VTRecognizeMgr.PAGE_TYPE_FENGMIAN) {
                 // On a cover page, one slot is reserved at the end of the array for the system
                 // cover effect.
                 sfxItemsLen += 1; //封面音效时增加一个系统音效
@@ -238,7 +238,7 @@ class BookAudioWrapper {
             }
 
             //增加系统音效
-            if (pageType == 1) {
+            if (pageType == VTRecognizeMgr.PAGE_TYPE_FENGMIAN) {
                 // Fills the reserved last slot, after all the book's own effects.
                 sfxItems[sfxItemsLen - 1] = SYS_BR_EF_COVER;
             }
@@ -309,7 +309,7 @@ class BookAudioWrapper {
         if (entity == null) return;
 
         PageAudio pageAudio = new PageAudio();
-        pageAudio.type = 2;
+        pageAudio.type = VTAudioCtrl.TYPE_PAGE_READING_AUDIO;
         pageAudio.priority = 600;
         AudioItem urlAudioItem = new AudioItem.Builder()
                 .setUrl(entity.getAudioUrl())

@@ -20,6 +20,7 @@ import com.dravaren.vtbrsdk.base.AbstractVTCameraCtrl;
 import com.dravaren.vtbrsdk.base.AbstractVTDownload;
 import com.dravaren.vtbrsdk.base.RealVTDownload;
 import com.dravaren.vtbrsdk.base.VTDownloadMgr;
+import com.dravaren.vtbrsdk.download.DownloadMgr;
 import com.dravaren.vtbrsdk.download.DownloaderInfo;
 import com.dravaren.vtbrsdk.listener.IDownloadListener;
 import com.dravaren.vtbrsdk.listener.IFingerDetectListener;
@@ -506,9 +507,8 @@ public class VTRecognizeMgr implements
             }
         }
         LogUtils.d(TAG, "url=" + bookInfo.getResourceDownloadURL());
-        // The number 2 is passed as given to VTDownloadMgr.startDownload.
         mVTDownloadMgr.startDownload(bookInfo.getResourceDownloadURL(),
-                2,
+                DownloadMgr.TAG_FW,
                 PathUtils.getDownloadDirPath(mContext),
                 bookInfo.getBookId());
     }
