@@ -199,8 +199,8 @@ public class VTAudioCtrl implements IAudioBase{
         return 0;
     }
 
-    public void getHimalayaAudio(String key, String extra, @Nullable HimalayaAudioCallback callback) {
-        mHimalayaService.getHimalayaAudio(key, extra, VTBaseSDKManager.getInstance().getDeviceID(), callback);
+    public void getHimalayaAudio(String albumId, String name, @Nullable HimalayaAudioCallback callback) {
+        mHimalayaService.getHimalayaAudio(albumId, name, VTBaseSDKManager.getInstance().getDeviceID(), callback);
     }
 
     private class AudioInnerListener implements IInnerAudioListener{

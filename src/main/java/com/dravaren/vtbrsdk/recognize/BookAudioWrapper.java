@@ -277,14 +277,14 @@ class BookAudioWrapper {
     /**
      * 播放喜马拉雅在线书籍音频
      */
-    void playHimalayaPageAudio(String url, String bookId) {
-        // A null url or book id ends the call without playing anything and without reporting an
-        // error.
-        if (url == null || bookId == null) {
+    void playHimalayaPageAudio(String providerBookId, String tag) {
+        // A null provider book id or tag ends the call without playing anything and without
+        // reporting an error.
+        if (providerBookId == null || tag == null) {
             return;
         }
 
-        VTAudioCtrl.getInstance().getHimalayaAudio(url, bookId, himalayaAudioCb);
+        VTAudioCtrl.getInstance().getHimalayaAudio(providerBookId, tag, himalayaAudioCb);
     }
 
     /**
