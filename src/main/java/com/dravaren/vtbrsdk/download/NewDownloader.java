@@ -218,8 +218,7 @@ public class NewDownloader {
                 endPos += lastBlockExtra;
             }
             Downloader worker = new Downloader(downloadURL, targetTempFile, startPos, endPos);
-            String threadname = "Download_thread_" + i + "_" + System.currentTimeMillis();
-            worker.setName(threadname);
+            worker.setName("Download_thread_" + i + "_" + System.currentTimeMillis());
             workers[i] = worker;
         }
     }
@@ -274,8 +273,7 @@ public class NewDownloader {
      * @return String
      */
     private String getTargetFile() {
-        String targetFileName = this.getTargetFolder() + File.separator + this.targetFileName;
-        return targetFileName;
+        return this.getTargetFolder() + File.separator + this.targetFileName;
     }
 
 
@@ -725,9 +723,7 @@ public class NewDownloader {
 
 
         public Downloader[] restore() {
-            Downloader[] targetTaskWorkers = null;
-
-            return targetTaskWorkers;
+            return null;
         }
     }
 
