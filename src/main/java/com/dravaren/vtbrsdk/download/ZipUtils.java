@@ -177,15 +177,15 @@ public class ZipUtils {
         if (!file.exists()){
             file.mkdirs();
         }
-        ZipFile file2  = new ZipFile(zippath);
-        for (Enumeration<?> e = file2.entries(); e.hasMoreElements(); ) {
+        ZipFile zipFile  = new ZipFile(zippath);
+        for (Enumeration<?> e = zipFile.entries(); e.hasMoreElements(); ) {
             ZipEntry zipEnt = (ZipEntry) e.nextElement();
             try {
                 // Every entry is checked before any extraction starts; one bad name closes the zip
                 // and aborts the whole job.
                 getEntryFile(targetDir, zipEnt.getName());
             } catch (IOException ex) {
-                file2.close();
+                zipFile.close();
                 throw ex;
             }
             // totalsize and sumsize are reset at the start of each call.
@@ -218,10 +218,10 @@ public class ZipUtils {
         // The latch counts one per entry, so await returns only after every entry task has counted
         // down.
         latch = new CountDownLatch(entries.size());
-        unzipMultiThread(file2,targetDir,zipProgressCallback);
+        unzipMultiThread(zipFile,targetDir,zipProgressCallback);
     }
 
-    private void unzipMultiThread(ZipFile file2,String targetDir,ZipProgressCallback zipProgressCallback){
+    private void unzipMultiThread(ZipFile zipFile,String targetDir,ZipProgressCallback zipProgressCallback){
         final ArrayBlockingQueue arrayBlockingQueue = new ArrayBlockingQueue(3);
         // Two threads and a queue of three; when both are full, CallerRunsPolicy runs the entry on
         // the calling thread instead of rejecting it.
@@ -229,7 +229,7 @@ public class ZipUtils {
         for (int i=0;i<entries.size();i++){
             ZipEntry zipEnt = entries.get(i);
             try{
-                executor.execute(new MultiThreadEntry(latch, file2, zipEnt, targetDir, new UnzipCallBack() {
+                executor.execute(new MultiThreadEntry(latch, zipFile, zipEnt, targetDir, new UnzipCallBack() {
                     @Override
                     public void getUnzipSize(long unzipSize) {
                         // Callbacks come from several threads; the lock keeps sumsize updates and
@@ -256,7 +256,7 @@ public class ZipUtils {
             // The zip is closed only after the latch opens, since worker tasks still read from it
             // until then.
             Thread.sleep(200);
-            file2.close();
+            zipFile.close();
         }catch (Exception e){
             e.printStackTrace();
         }
