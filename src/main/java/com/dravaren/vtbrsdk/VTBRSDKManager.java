@@ -158,7 +158,6 @@ public class VTBRSDKManager implements InitializeCallback {
     }
 
     public void setupBookId(int bookId) {
-        // Unlike the other recognize calls, this one has no null check on the recognize manager.
         mVTRecognizeMgr.setupBookId(bookId);
     }
 

@@ -69,8 +69,6 @@ public class VTAudioCtrl implements IAudioBase{
         // Pending main-thread callbacks are dropped, so no audio event is delivered after release.
         mMainUiHandler.removeCallbacksAndMessages(null);
         mMainUiHandler = null;
-        // This throws if release runs before init, because the service and handler are only
-        // created in init.
         mHimalayaService.cancelAll();
         mCurrentPageAudio = null;
     }

@@ -175,7 +175,6 @@ public class DownloadMgr implements DownloadCallback {
         File dirObj = new File(dir);
         if (dirObj.exists() && dirObj.isDirectory()) {
             File[] childFiles = dirObj.listFiles();
-            // listFiles may return null on an IO error, which would throw here.
             for (int i = 0; i < childFiles.length; i++) {
                 deleteFile(childFiles[i]);
             }

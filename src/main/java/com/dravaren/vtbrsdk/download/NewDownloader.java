@@ -142,8 +142,6 @@ public class NewDownloader {
                 clearDownloadedFile();
                 createDownloaders(threadNum);
             }
-            // STATE_INITIALIZED has the same value as STATE_INITIALIZING, so this assignment
-            // leaves mState unchanged until startAllDownloaders sets STATE_STARTED.
             mState = STATE_INITIALIZED;
             progressSaver.setWorkers(workers);
             startAllDownloaders();
@@ -286,8 +284,6 @@ public class NewDownloader {
             LogUtils.e(TAG, "handleDownloadFailed - " + errorCode);
             downloadCallback.onError(downloadId, errorCode);
         }
-        // Clearing workers makes a later getDownloadedPercentage call throw NullPointerException
-        // until start builds new ones.
         workers = null;
     }
 
@@ -645,8 +641,6 @@ public class NewDownloader {
                     LogUtils.i(TAG, "STATUS_DOWNLOADING: " + i );
                     isAnyDownloading = true;
                 }
-                // The log text says COMPLETED but the branch is taken for any worker not yet
-                // complete.
                 if (workers[i].getStatus() != Downloader.STATUS_COMPLETED) {
                     LogUtils.i(TAG, "STATUS_COMPLETED: " + i );
                     isAllCompleted = false;

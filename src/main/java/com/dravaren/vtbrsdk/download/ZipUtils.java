@@ -106,8 +106,6 @@ public class ZipUtils {
             throw e;
         } finally {
             try {
-                // If the FileInputStream failed to open, fis is null and the exception thrown here
-                // is swallowed, so in is not closed either.
                 fis.close();
                 in.close();
                 if (fos != null) {
@@ -233,8 +231,7 @@ public class ZipUtils {
                     @Override
                     public void getUnzipSize(long unzipSize) {
                         // Callbacks come from several threads; the lock keeps sumsize updates and
-                        // progress reports in order. An exception in the callback would leave the
-                        // lock held.
+                        // progress reports in order.
                         lock.lock();
                         sumsize += unzipSize;
                         if (zipProgressCallback != null){

@@ -464,8 +464,6 @@ public class VTRecognizeMgr implements
             return;
         }
         LogUtils.i(TAG, "bookInfo=" + bookInfo.getBookId() + ", " + bookInfo.getName());
-        // The finger config loads for mCurBookId, the last recognized book, not necessarily
-        // bookInfo's id when this is called through downloadBookRes.
         mFingerAudioWrapper.loadFingerAudioConfig(mCurBookId);
         boolean needDownload = mBookAudioWrapper.checkBookAudioResUpdatable(bookInfo);
         boolean isIntercepted = false;

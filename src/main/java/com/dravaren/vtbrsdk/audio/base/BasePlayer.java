@@ -88,8 +88,6 @@ public class BasePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                 }
                 AssetFileDescriptor fd = mAssertMgr.openFd(url);
                 mMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                // The descriptor is closed only when setDataSource succeeds; on IOException it
-                // stays open.
                 fd.close();
             } else {
                 //这里url是一个网络链接

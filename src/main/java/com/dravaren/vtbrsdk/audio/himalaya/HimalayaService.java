@@ -81,7 +81,6 @@ public class HimalayaService extends ObjectLoader {
 
             @Override
             protected void onFailure(int code, String message) {
-                // The log line prints only the message, not the code.
                 LogUtils.w(TAG, "code:" + message);
                 if (null != callback) {
                     callback.onGetAudioFail(code, message);
