@@ -109,7 +109,7 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
     }
 
     @Override
-    protected void changeUI(int width, int height) {
+    protected void changeUI(int index, int type) {
 
     }
 

@@ -213,23 +213,21 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
     }
 
     @Override
-    public void notifyUIChange(int type, int ext) {
-        LogUtils.d(TAG, "index=" + type + ", type=" + ext);
-        // The parameters are used swapped: ext selects the kind of change, and type carries the
-        // progress or state value.
-        switch (ext) {
+    public void notifyUIChange(int index, int type) {
+        LogUtils.d(TAG, "index=" + index + ", type=" + type);
+        switch (type) {
             // 下载进度
             case -3:
                 showDownloadState();
-                LogUtils.d(TAG, "progress=" + type);
+                LogUtils.d(TAG, "progress=" + index);
                 LogUtils.d(TAG, "check1=" + llDownloadState.getVisibility());
-                pbDownloadProgress.setProgress(type);
+                pbDownloadProgress.setProgress(index);
                 break;
             // 状态变化
             case -2:
                 // State 3 starts reading: the play control resets to playing, is tagged TAG_PLAY
                 // and the read panel is shown.
-                if (type == 3) {
+                if (index == 3) {
                     resetPlayCtrl();
                     ivPlayCtrl.setTag(TAG_PLAY);
                     showReadState();

@@ -18,7 +18,7 @@ public interface IMainActivityListener {
      * Same values as BRBaseActivity.changeUI(index, type): type -3 is the download progress with
      * the percent in index, type -2 a state change with the state in index (3 reading).
      */
-    void notifyUIChange(int type, int ext);
+    void notifyUIChange(int index, int type);
 
     /**
      * 播放控制复位
