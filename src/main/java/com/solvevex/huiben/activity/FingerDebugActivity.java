@@ -17,6 +17,7 @@ import com.dravaren.basesdk.VTBaseSDKManager;
 import com.dravaren.basesdk.api.FingerDebugCallback;
 import com.dravaren.basesdk.common.utils.BitmapUtils;
 import com.dravaren.basesdk.common.utils.FileUtils;
+import com.dravaren.basesdk.recognize.RecognizeCode;
 import com.dravaren.basesdk.recognize.alg.Point2f;
 import com.dravaren.vtbrsdk.model.audio.FingerAudioBean;
 import com.dravaren.vtbrsdk.utils.PathUtils;
@@ -207,7 +208,7 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
 
         // State 2 means more than one finger, so it gets a readable tip. Any other state is shown
         // as its number.
-        if (state == 2) {
+        if (state == RecognizeCode.FINGER_DETECT_STATE_MUTIL) {
             tip += "state: " + "多" + "指";
         } else {
             tip += "state: " + state;

@@ -119,7 +119,7 @@ public class RecognizeAudioTips extends Handler {
 
     public boolean actionNetErrTips(int code, String errMsg) {
         boolean succeed = true;
-        if (code == 122 || code == 120) {//播放网络超时提示
+        if (code == HttpErrCode.CODE_TIMEOUT_EXCEPTION || code == HttpErrCode.CODE_ERR_BASE) {//播放网络超时提示
             succeed = WeakNetwork.playNetTimeOutAudio();
         } else if (!HttpErrCode.isHttpErr(code)) {
             VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_HTTPERROR_CONNECTFAILED);

@@ -186,8 +186,7 @@ public class ProtectEyeModuleUtils {
         lastTouchTime = System.currentTimeMillis();
         LogUtils.e(TAG, "touchWindow:  openProtectEyeMode>>>" + openProtectEyeMode + "\tisDark : " + isDark + "\tlastTouchTime：" + lastTouchTime);
         if (vtHandler != null) {
-            // Literal 2 is MESSAGE_WINDOW_DARK.
-            vtHandler.sendEmptyMessageDelayed(2, WINDOW_DARK_INTERVAL);
+            vtHandler.sendEmptyMessageDelayed(MESSAGE_WINDOW_DARK, WINDOW_DARK_INTERVAL);
         }
     }
 
