@@ -50,7 +50,7 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
     private static final String LOC_DEBUG_PATH = Environment.getExternalStorageDirectory().getPath() + "/loc-debug/";
     @Nullable
     private FingerAudioBean mFingerAudioBean;
-    private final Object lock1 = new Object();
+    private final Object recognizeLock = new Object();
     private String mImageId = "";
     private CheckBox cbFingerSave;
     public static boolean SAVE_DEBUG = false;
@@ -128,9 +128,9 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
      */
     @Override
     public void onRecognize(int bookId, int pageId, String imageId) {
-        // lock1 serialises recognition callbacks, so the book config load and the page preview
+        // recognizeLock serialises recognition callbacks, so the book config load and the page preview
         // redraw for one result finish before the next result is compared.
-        synchronized (lock1) {
+        synchronized (recognizeLock) {
             // The finger-audio config is reloaded only when the book changes. mBookId is updated
             // only after a successful load, so a missing config is retried on the next result for
             // that book.
@@ -224,7 +224,7 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
         }
 
         // Runs on a new thread so disk writes stay off the callback thread. It reads mImageId
-        // without lock1, so the prefix can carry an image id from a later recognition than the
+        // without recognizeLock, so the prefix can carry an image id from a later recognition than the
         // frame being saved.
         new Thread(() -> {
             String preffix = System.currentTimeMillis() + "_" + mImageId;

@@ -231,7 +231,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         finish();
     }
 
-    private boolean canDownload(int type) {
+    private boolean shouldIgnoreDownloadEvent(int type) {
         if (1 == type && mNetMonitor.checkNetworkAvailable()) {
             return false;
         } else {
@@ -248,7 +248,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     @Override
     public void onProgress(int taskId, int progress, int type) {
-        if (canDownload(type)) return;
+        if (shouldIgnoreDownloadEvent(type)) return;
         pbUpdateProgress.setProgress(progress);
     }
 
@@ -259,7 +259,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     @Override
     public void onComplete(int taskId, DownloaderInfo downloaderInfo, int type) {
-        if (canDownload(type)) return;
+        if (shouldIgnoreDownloadEvent(type)) return;
         mDownloadAudioTips.stopDownloadApkTips();
 
         VTBRU3dActivity mContext = this;
@@ -270,7 +270,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     @Override
     public void onError(int taskId, int errCode, DownloaderInfo downloaderInfo, int type) {
-        if (canDownload(type)) return;
+        if (shouldIgnoreDownloadEvent(type)) return;
         mVTBRSDKManager.stopAllAudio();
         mDownloadAudioTips.stopDownloadApkTips();
         VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_STARTUP_UPDATE_DOWNLOADFAILED);

@@ -38,8 +38,8 @@ public class DownloadAudioTips extends Handler {
                 sendEmptyMessageDelayed(MSG_APK_DOWNLOADING_TIPS_LOOP, INTERVAL_DOWNLOADING);
                 break;
             case MSG_APK_DOWNLOADING_TIPS_LOOP:
-                int makeRandom = BaseCommonUtils.makeRandom(SysAudioConstant.SYS_APK_DOWNLOAD_TIPS.length);
-                VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_APK_DOWNLOAD_TIPS[makeRandom]);
+                int tipIndex = BaseCommonUtils.makeRandom(SysAudioConstant.SYS_APK_DOWNLOAD_TIPS.length);
+                VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_APK_DOWNLOAD_TIPS[tipIndex]);
                 sendEmptyMessageDelayed(MSG_APK_DOWNLOADING_TIPS_LOOP, INTERVAL_DOWNLOADING);
                 break;
             case MSG_APK_DOWNLOAD_END:
@@ -90,9 +90,9 @@ public class DownloadAudioTips extends Handler {
     }
 
     private void sendMsg(int what, boolean isForeground) {
-        Message finishMsg = new Message();
-        finishMsg.what = what;
-        finishMsg.arg1 = isForeground ? 1 : 0;
-        sendMessage(finishMsg);
+        Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = isForeground ? 1 : 0;
+        sendMessage(msg);
     }
 }

@@ -172,11 +172,11 @@ public class MainFragment extends BaseFragment {
 
         // Restores the saved start page. On a one-page pager, a stored value of 1 is clamped by
         // the pager.
-        int OpenView = SharedPrefsUtil.getOpenView(getContext());
+        int openView = SharedPrefsUtil.getOpenView(getContext());
         // Setting the page before the listener has fired for it, so refreshBottomPoint is also
         // called directly.
-        vp.setCurrentItem(OpenView);
-        refreshBottomPoint(OpenView);
+        vp.setCurrentItem(openView);
+        refreshBottomPoint(openView);
 
         ProtectEyeModuleUtils.getInstance().openWindowLight(getActivity(), viewBg, SharedPrefsUtil.getOpenEyeMode(getContext()));
         //L版本设置控制点默认状态
