@@ -262,9 +262,8 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         if (shouldIgnoreDownloadEvent(type)) return;
         mDownloadAudioTips.stopDownloadApkTips();
 
-        VTBRU3dActivity mContext = this;
         runOnUiThread(() -> {
-            mContext.installApk(mContext, false);
+            installApk(this, false);
         });
     }
 
@@ -275,11 +274,10 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         mDownloadAudioTips.stopDownloadApkTips();
         VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_STARTUP_UPDATE_DOWNLOADFAILED);
 
-        VTBRU3dActivity mContext = this;
         new Thread(() -> {
             try {
                 Thread.sleep(1000);
-                mContext.checkApkUpdate();
+                checkApkUpdate();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
