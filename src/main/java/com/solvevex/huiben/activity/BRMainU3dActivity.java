@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
@@ -90,7 +91,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
         @Override
         public void onPageOpened(int viewId) {
             LogUtils.d(TAG, "viewId=" + viewId);
-            if ((mCurBookId == -1) && (viewId == -1)) {
+            if ((mCurBookId == -1) && (viewId == View.NO_ID)) {
                 mRecognizeAudioTips.stopShowCoverTips();
             }
             vtDrawLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -99,7 +100,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
         @Override
         public void onPageClosed(int viewId) {
             LogUtils.d(TAG, "viewId=" + viewId);
-            if ((mCurBookId == -1) && (viewId == -1)) {
+            if ((mCurBookId == -1) && (viewId == View.NO_ID)) {
                 mRecognizeAudioTips.startShowCoverTips();
             }
             vtDrawLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
