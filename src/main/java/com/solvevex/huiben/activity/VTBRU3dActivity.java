@@ -23,6 +23,7 @@ import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.base.AbstractVTDownload;
 import com.dravaren.vtbrsdk.base.RealVTDownload;
 import com.dravaren.vtbrsdk.base.VTDownloadMgr;
+import com.dravaren.vtbrsdk.download.DownloadMgr;
 import com.dravaren.vtbrsdk.download.DownloaderInfo;
 import com.dravaren.vtbrsdk.utils.PathUtils;
 import com.solvevex.huiben.R;
@@ -167,7 +168,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     protected void downloadApk(@NonNull String url) {
         String path = PathUtils.getDownloadDirPath(this);
-        vtDownloadMgr.startDownload(url, 1, path, -1);
+        vtDownloadMgr.startDownload(url, DownloadMgr.TAG_APK, path, -1);
     }
 
     private void registerPhoneListener() {
@@ -232,7 +233,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     private boolean shouldIgnoreDownloadEvent(int type) {
-        if (1 == type && mNetMonitor.checkNetworkAvailable()) {
+        if (DownloadMgr.TAG_APK == type && mNetMonitor.checkNetworkAvailable()) {
             return false;
         } else {
             return true;
