@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-10 on the reading screen, licensed start, frames through the camera the app opened. */
+/** The reading screen after a licensed start, frames through the camera the app opened. */
 @RunWith(RobolectricTestRunner.class)
 public class VTBRU3dActivityReadingTest {
 
@@ -66,7 +66,7 @@ public class VTBRU3dActivityReadingTest {
     }
 
     @Test
-    public void job6_aCoverIsRecognisedItsPackDownloadsAndThePagePlays() {
+    public void aCoverIsRecognisedItsPackDownloadsAndThePagePlays() {
         startReading();
         TestSupport.idle(30000);
         assertTrue(url("voicePlayer").startsWith("sys_br_showcover_tips"));
@@ -90,7 +90,7 @@ public class VTBRU3dActivityReadingTest {
     }
 
     @Test
-    public void job7_pauseResumeAndReplayThePageAudio() {
+    public void pauseResumeAndReplayThePageAudio() {
         readCover();
         View playCtrl = activity.findViewById(R.id.iv_play_ctrl);
         playCtrl.performClick();
@@ -113,7 +113,7 @@ public class VTBRU3dActivityReadingTest {
     }
 
     @Test
-    public void job8_aFingerOnAFramePlaysTheFrameAudio() {
+    public void aFingerOnAFramePlaysTheFrameAudio() {
         File book = readCover();
         read(1001, 2, "page 2", () -> url("voicePlayer").equals(book + "/p2_voice.mp3"));
         look(StubServer.fingerFrameNv21(1001, 2, 100, 500, 640, 480), "the hen",
@@ -122,7 +122,7 @@ public class VTBRU3dActivityReadingTest {
     }
 
     @Test
-    public void job9_aProviderPagePlaysTheProviderAudio() {
+    public void aProviderPagePlaysTheProviderAudio() {
         startReading();
         String audio = StubServer.start() + "files/provider/album-1002/moon-page-3.mp3";
         read(1002, 3, "the provider audio", () -> audio.equals(url("voicePlayer"))
@@ -132,7 +132,7 @@ public class VTBRU3dActivityReadingTest {
     }
 
     @Test
-    public void job10_theReadRecordQrCodeAndTheUploadedRecord() throws Exception {
+    public void theReadRecordQrCodeAndTheUploadedRecord() throws Exception {
         readCover();
         TestSupport.waitFor("the page read", 15000, () -> "1".equals(UnityPlayer.getLastMessage("Canvas", "ChangeFace")));
         activity.findViewById(R.id.iv_readRecord).performClick();
