@@ -385,7 +385,7 @@ public final class StubServer {
     }
 
     /**
-     * Where the page lies in the uploaded image (CONTRACT.md "Location data"): the code is printed in the middle
+     * Where the page lies in the uploaded image: the code is printed in the middle
      * of the page and spans half of it, so the page's corners are the code's corners doubled about its centre.
      */
     private static String locationData(Code code) {
