@@ -91,7 +91,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
                 DeviceConfig.getRoiHeight());
         }
         // Native init runs on every setupParams call, unlike the detector.
-        mLocNativeAPI.init(DeviceConfig.getCloudParams(), DeviceConfig.getImageParams(177),
+        mLocNativeAPI.init(DeviceConfig.getCloudParams(), DeviceConfig.getImageParams(DeviceConfig.DEVICE_ID_DEFAULT),
             mPreviewWidth, mPreviewHeight);
     }
 
