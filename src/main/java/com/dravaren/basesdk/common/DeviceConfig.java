@@ -55,19 +55,19 @@ public class DeviceConfig {
     }
 
     public static int getRoiX(){
-        return getConfig().getEdgeAljParam().getRoi().getX();
+        return getConfig().getEdgeAlgParam().getRoi().getX();
     }
 
     public static int getRoiY(){
-        return getConfig().getEdgeAljParam().getRoi().getY();
+        return getConfig().getEdgeAlgParam().getRoi().getY();
     }
 
 
     public static int getRoiWidth(){
-        return getConfig().getEdgeAljParam().getRoi().getWidth();
+        return getConfig().getEdgeAlgParam().getRoi().getWidth();
     }
     public static int getRoiHeight(){
-        return getConfig().getEdgeAljParam().getRoi().getHeight();
+        return getConfig().getEdgeAlgParam().getRoi().getHeight();
     }
 
     public static String getCloudParams(){

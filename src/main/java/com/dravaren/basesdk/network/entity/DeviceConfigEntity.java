@@ -76,7 +76,7 @@ public class DeviceConfigEntity {
         return projectParamBean;
     }
 
-    public EdgeAlgParam getEdgeAljParam() {
+    public EdgeAlgParam getEdgeAlgParam() {
         if(edgeAlgParamBean == null)
             return new EdgeAlgParam();
         return edgeAlgParamBean;
