@@ -15,13 +15,13 @@ public interface FingerDebugCallback {
 
     /**
      * A finger upload was answered (also each OCR-only upload, with null points)
-     * @param data uploaded JPEG
-     * @param width upload type: 1 OCR only, 2 finger only, 3 both
-     * @param jpgBuffer location data of the page, null before any
+     * @param image uploaded JPEG
+     * @param uploadType upload type: 1 OCR only, 2 finger only, 3 both
+     * @param locationData location data of the page, null before any
      * @param detectPoints detected points in the uploaded image, or null
-     * @param detectRect the same points relative to the page, or null
+     * @param pagePoints the same points relative to the page, or null
      */
-    void onFingerPoint(byte[] data, int width, byte[] jpgBuffer, Point2f[] detectPoints,Point2f[] detectRect);
+    void onFingerPoint(byte[] image, int uploadType, byte[] locationData, Point2f[] detectPoints,Point2f[] pagePoints);
 
     /**
      * Receives each uploaded image, a JPEG, on the camera thread.
@@ -30,16 +30,16 @@ public interface FingerDebugCallback {
 
     /**
      * Recognition successful
-     * @param resultCode book id
-     * @param source page id
-     * @param brsBean image id of the page
+     * @param bookId book id
+     * @param pageId page id
+     * @param imageId image id of the page
      */
-    void onRecognize(int resultCode,int source, String brsBean);
+    void onRecognize(int bookId,int pageId, String imageId);
     /**
      * Recognition failed
      * @param errCode errCode
-     * @param reason uploaded JPEG
+     * @param image uploaded JPEG
      */
-    void onRecognizeFail(int errCode, byte[] reason);
+    void onRecognizeFail(int errCode, byte[] image);
 
 }

@@ -3,16 +3,15 @@ package com.dravaren.basesdk.api;
 import com.dravaren.basesdk.network.entity.RecognizeEntity;
 
 /**
- * Callback for a recognition request; brsCode is a long here, unlike the int codes in the debug
- * callback.
+ * Callback for a recognition request; success also carries the time the request took.
  */
 public interface RecognizeCallback {
     /**
      * Recognition successful
      * @param brsBean result data
-     * @param brsCode Parsed result code
+     * @param elapsedTime time the request took, in milliseconds
      */
-    void onRecognizeSuccess(RecognizeEntity.BrsBean brsBean, long brsCode);
+    void onRecognizeSuccess(RecognizeEntity.BrsBean brsBean, long elapsedTime);
 
     /**
      * Recognition failed

@@ -40,9 +40,9 @@ public class VTAudioBean implements Comparable<VTAudioBean>{
     public int getType() { return type; }
 
     @Override
-    public int compareTo(VTAudioBean subPlayInfo) {
+    public int compareTo(VTAudioBean other) {
         // Orders beans by effective start time ascending, so sorting yields playback order.
-        float diff = getStartAt() - subPlayInfo.getStartAt();
+        float diff = getStartAt() - other.getStartAt();
         if(diff > 0){
             return 1;
         }else if(diff == 0){

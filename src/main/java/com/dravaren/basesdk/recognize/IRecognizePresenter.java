@@ -23,7 +23,7 @@ public interface IRecognizePresenter {
     void reRecognize();
 
     // 获取索引
-    int[] getAvailableFDFrameIndexes(float[][] image1, int[] image2, float scale, float scaleAvg);
+    int[] getAvailableFDFrameIndexes(float[][] fsPoints, int[] frameIds, float scale, float scaleAvg);
 
     void init();
 

@@ -188,7 +188,7 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
     public void getBookInfo(String bookId, BookInfoCallback callback) {
         VTNetworkProxy.instance().getBookInfoRx(bookId).subscribe(new BaseObserver<BookInfoEntity>() {
             @Override
-            protected void onSuccess(BaseEntity<BookInfoEntity> t, long startAtMillis) {
+            protected void onSuccess(BaseEntity<BookInfoEntity> t, long costMills) {
                 if (callback != null) {
                     callback.onGetBookSuccess(t.getData());
                 }
