@@ -68,10 +68,10 @@ class BrsService extends ObjectLoader {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         // The part file name is the current time in milliseconds plus ".jpg", e.g.
         // "1700000000000.jpg"; two calls within the same millisecond get the same name.
-        String random = System.currentTimeMillis() + ".jpg";
+        String fileName = System.currentTimeMillis() + ".jpg";
         RequestBody imageBody = RequestBody.create(MediaType.parse("image/jpg"), image);
         builder.setType(MultipartBody.FORM)
-                .addFormDataPart("image", random, imageBody);
+                .addFormDataPart("image", fileName, imageBody);
         // Each params entry becomes an extra form field after the image part, in HashMap iteration
         // order.
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -101,10 +101,10 @@ class BrsService extends ObjectLoader {
      */
     Observable<BaseEntity<RecognizeEntity>> recognizeRx(HashMap<String, String> params, byte[] image) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        String random = System.currentTimeMillis() + ".jpg";
+        String fileName = System.currentTimeMillis() + ".jpg";
         RequestBody imageBody = RequestBody.create(MediaType.parse("image/jpg"), image);
         builder.setType(MultipartBody.FORM)
-                .addFormDataPart("image", random, imageBody);
+                .addFormDataPart("image", fileName, imageBody);
         for (Map.Entry<String, String> entry : params.entrySet()) {
             builder.addFormDataPart(entry.getKey(), entry.getValue());
         }

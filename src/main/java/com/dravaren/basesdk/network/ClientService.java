@@ -275,9 +275,9 @@ class ClientService extends ObjectLoader {
     builder.addFormDataPart("feedBackType", "" + feedBackType);
     builder.addFormDataPart("content", content);
 
-    String random = System.currentTimeMillis() + ".jpg";
+    String fileName = System.currentTimeMillis() + ".jpg";
     RequestBody imageBody = RequestBody.create(MediaType.parse("image/jpg"), image);
-    builder.setType(MultipartBody.FORM).addFormDataPart("image", random, imageBody);
+    builder.setType(MultipartBody.FORM).addFormDataPart("image", fileName, imageBody);
     MultipartBody multiPartBody = builder.build();
 
     return observe(mClientService.userFeedBack(multiPartBody));

@@ -220,8 +220,8 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
         // ------------------ upload start ----------------
         final byte[] imageData = mDetector.detectGetImage(frame, mPreviewWidth, mPreviewHeight);
 
-        int rows = VTStateDetector.getWidth();
-        int cols = VTStateDetector.getHeight();
+        int width = VTStateDetector.getWidth();
+        int height = VTStateDetector.getHeight();
 
         final boolean doLocation = isSupportFinger();
         FingerDebugCallback fingerDebugCb = mFingerDebugCb;
@@ -235,8 +235,8 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
         httpParams.put("doLocation", String.valueOf(doLocation));
         httpParams.put("device", DeviceUtils.getDeviceBrand());
         httpParams.put("index", "" + type);
-        httpParams.put("imageRows", "" + cols);
-        httpParams.put("imageCols", "" + rows);
+        httpParams.put("imageRows", "" + height);
+        httpParams.put("imageCols", "" + width);
 
         // A manual id wins once, marked with bookIdFrom=1, then reverts to mBookId.
         if (mManualBookId != -1) {
@@ -387,13 +387,13 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
             // all, neither success nor failure.
             if (mLocBuff != null) {
                 Point2f[] point2fs = mLocNativeAPI.locPoint(point2ft);
-                FingerDebugCallback fingerDetectCb = mFingerDebugCb;
-                FingerDetectCallback fingerDetect = mFingerDetectCb;
-                if (fingerDetectCb != null) fingerDetectCb.onFingerPoint(imageData, type, mLocBuff, point2ft, point2fs);
+                FingerDebugCallback debugCb = mFingerDebugCb;
+                FingerDetectCallback detectCb = mFingerDetectCb;
+                if (debugCb != null) debugCb.onFingerPoint(imageData, type, mLocBuff, point2ft, point2fs);
 
-                if (fingerDetect != null) {
+                if (detectCb != null) {
                     // Passes the raw point together with the points mapped by the native API.
-                    fingerDetect.onFingerDetectSuccess(point2ft, point2fs);
+                    detectCb.onFingerDetectSuccess(point2ft, point2fs);
                 }
             }
         }
