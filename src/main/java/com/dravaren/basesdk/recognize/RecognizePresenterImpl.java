@@ -176,9 +176,8 @@ public class RecognizePresenterImpl implements IRecognizePresenter {
                         break;
                 }
 
-                final int finalUploadFlag = uploadFlag;
-                if (finalUploadFlag != 0) {
-                    startRecognize(frame, finalUploadFlag, dstate);
+                if (uploadFlag != 0) {
+                    startRecognize(frame, uploadFlag, dstate);
                 }
             }
         }

@@ -72,8 +72,7 @@ public class BitmapUtils {
         }
         // Uses the whole source with filtering; for 90 or 270 degrees the result has width and
         // height swapped.
-        Bitmap resultBm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return resultBm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**

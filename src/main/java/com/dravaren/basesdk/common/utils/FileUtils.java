@@ -24,8 +24,7 @@ public class FileUtils {
     private static final String TAG ="FileUtils";
     public static boolean isSDCardAvailable() {
         //判断SD卡是否存在
-        boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return sdCardExist;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

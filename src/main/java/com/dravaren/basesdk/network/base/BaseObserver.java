@@ -103,7 +103,6 @@ public abstract class BaseObserver<T> implements Observer<BaseEntity<T>> {
         String errorMsg = e.getMessage();
         if (e instanceof HttpException) {
             //一般就是http 404/500异常
-            HttpException ex = (HttpException) e;
             errorCode = HttpErrCode.CODE_HTTP_EXCEPTION;
         } else if (e instanceof JsonParseException
                 || e instanceof JSONException
