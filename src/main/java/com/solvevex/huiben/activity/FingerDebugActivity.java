@@ -162,13 +162,13 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
     }
 
     @Override
-    public void onRecognizeFail(int errCode, byte[] loc) {
+    public void onRecognizeFail(int errCode, byte[] image) {
         if (!SAVE_DEBUG) {
             return;
         }
         // Failure frames are written with the time and error code in the name, e.g.
         // "1700000000000_fail_5.jpg".
-        FileUtils.saveFile(loc, LOC_DEBUG_PATH,  System.currentTimeMillis() + "_fail_"+ errCode + ".jpg");
+        FileUtils.saveFile(image, LOC_DEBUG_PATH,  System.currentTimeMillis() + "_fail_"+ errCode + ".jpg");
     }
 
     /**
@@ -179,16 +179,16 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
      * @param relativePoints 相对点阵列
      */
     @Override
-    public void onFingerPoint(byte[] loc, int state,byte[] data,
+    public void onFingerPoint(byte[] image, int state,byte[] locationData,
                               Point2f[] absolutePoints,
                               Point2f[] relativePoints) {
-        saveDebugFile(loc, state, data, absolutePoints, relativePoints);
+        saveDebugFile(image, state, locationData, absolutePoints, relativePoints);
 
         // Only the first point of each array is drawn. The camera frame shows the absolute point
         // and the page preview shows the relative point.
         if (absolutePoints != null) {
             LogUtils.i(TAG, "absolutePoints[0]=" + absolutePoints[0]);
-            fvUpload.drawFrame(loc, absolutePoints[0].x, absolutePoints[0].y);
+            fvUpload.drawFrame(image, absolutePoints[0].x, absolutePoints[0].y);
         }
         if (relativePoints != null) {
             LogUtils.i(TAG, "relativePoints[0]=" + relativePoints[0]);
@@ -217,7 +217,7 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
     }
 
 
-    private void saveDebugFile(byte[] loc, int state, byte[] data, Point2f[] absolutePoints, Point2f[] relativePoints) {
+    private void saveDebugFile(byte[] image, int state, byte[] locationData, Point2f[] absolutePoints, Point2f[] relativePoints) {
 
         if (!SAVE_DEBUG) {
             return;
@@ -229,10 +229,10 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
         new Thread(() -> {
             String preffix = System.currentTimeMillis() + "_" + mImageId;
             if (state == 1) {
-                FileUtils.saveFile(data, LOC_DEBUG_PATH, preffix + "_brs.loc");
-                FileUtils.saveFile(loc, LOC_DEBUG_PATH, preffix + "_brs.jpg");
+                FileUtils.saveFile(locationData, LOC_DEBUG_PATH, preffix + "_brs.loc");
+                FileUtils.saveFile(image, LOC_DEBUG_PATH, preffix + "_brs.jpg");
             } else if (state == 3) {
-                FileUtils.saveFile(data, LOC_DEBUG_PATH, preffix + "_brs&fds.loc");
+                FileUtils.saveFile(locationData, LOC_DEBUG_PATH, preffix + "_brs&fds.loc");
 
                 String points = "";
                 if (absolutePoints != null) {
@@ -240,13 +240,13 @@ public class FingerDebugActivity  extends BRBaseActivity implements FingerDebugC
                     // relativePoints[0].
                     points = "_sx_" + absolutePoints[0].x + "_sy_" + absolutePoints[0].y + "_dx_" + relativePoints[0].x + "_dy_" + relativePoints[0].y;
                 }
-                FileUtils.saveFile(loc, LOC_DEBUG_PATH, preffix + "_brs&fds" + points + ".jpg");
+                FileUtils.saveFile(image, LOC_DEBUG_PATH, preffix + "_brs&fds" + points + ".jpg");
 
             } else if (state == 2) {
-                FileUtils.saveFile(data, LOC_DEBUG_PATH, preffix + "_fds.loc");
+                FileUtils.saveFile(locationData, LOC_DEBUG_PATH, preffix + "_fds.loc");
                 // In state 2 both point arrays are read without a null check, unlike the state 3
                 // branch.
-                FileUtils.saveFile(loc, LOC_DEBUG_PATH, preffix + "_fds_sx_" + absolutePoints[0].x + "_sy_" + absolutePoints[0].y
+                FileUtils.saveFile(image, LOC_DEBUG_PATH, preffix + "_fds_sx_" + absolutePoints[0].x + "_sy_" + absolutePoints[0].y
                         + "_dx_" + relativePoints[0].x + "_dy_" + relativePoints[0].y + ".jpg");
             }
         }).start();
