@@ -226,15 +226,13 @@ public class VTAudioCtrl implements IAudioBase{
             // audio changes it before the post runs.
             final int audioType = type;
             mMainUiHandler.post(() -> {
-                try {
-                    for (IAudioStateListener listener : mAudioListeners) {
-                        if(listener == null) {
-                            // A null entry stops the loop, so listeners after it get no event.
-                            break;
-                        }
-                        listener.onAudioStart(audioType, id);
+                for (IAudioStateListener listener : mAudioListeners) {
+                    if(listener == null) {
+                        // A null entry stops the loop, so listeners after it get no event.
+                        break;
                     }
-                } catch (IndexOutOfBoundsException ignore) {}
+                    listener.onAudioStart(audioType, id);
+                }
 
             });
         }
@@ -248,14 +246,12 @@ public class VTAudioCtrl implements IAudioBase{
 
             final int audioType = type;
             mMainUiHandler.post(() -> {
-                try {
-                    for (IAudioStateListener listener : mAudioListeners) {
-                        if(listener == null) {
-                            break;
-                        }
-                        listener.onAudioComplete(audioType, id);
+                for (IAudioStateListener listener : mAudioListeners) {
+                    if(listener == null) {
+                        break;
                     }
-                } catch (IndexOutOfBoundsException ignore) {}
+                    listener.onAudioComplete(audioType, id);
+                }
 
             });
         }
