@@ -140,16 +140,10 @@ public class DownloadMgr implements DownloadCallback {
 
     private void stopDownloadAll() {
         LogUtils.d(TAG, "<stopDownloadAll-start size="+ mDownloaderList.size()+", list="+mDownloaderList);
-        List<NewDownloader> downloaders;
         // The map is concurrent, so callbacks may remove entries from other threads during this loop.
         for (Integer id : mDownloaderList.keySet()) {
-            downloaders = mDownloaderList.get(id);
-            if (downloaders != null) {
-                LogUtils.d(TAG, "<stopDownloadAll> id="+id+" going stop");
-                for (NewDownloader downloader : downloaders) {
-                    downloader.stop();
-                }
-            }
+            LogUtils.d(TAG, "<stopDownloadAll> id="+id+" going stop");
+            stopDownload(id);
         }
         LogUtils.e(TAG,"stopDownloadAll");
         mDownloaderList.clear();
