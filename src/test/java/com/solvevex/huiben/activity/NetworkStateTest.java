@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -66,8 +65,8 @@ public class NetworkStateTest {
         cm.getNetworkCallbacks().forEach(callback -> callback.onAvailable(network));
     }
 
-    private static long licenceFailures() {
-        return ShadowLog.getLogsForTag("BRBaseActivity").stream().filter(log -> log.msg.contains("init fail")).count();
+    private static int licenceFailures() {
+        return TestSupport.logCount("BRBaseActivity", "init fail");
     }
 
     @Test
@@ -76,7 +75,7 @@ public class NetworkStateTest {
         VTBRU3dActivity activity = Robolectric.buildActivity(VTBRU3dActivity.class).setup().get();
         TestSupport.waitFor("no-network tip", 10000, () -> activity.mAppAudioTips.hasMessages(NO_NET_TIP));
         TestSupport.waitFor("licence setup failed", 10000, () -> licenceFailures() > 0);
-        long failures = licenceFailures();
+        int failures = licenceFailures();
 
         regain();
         TestSupport.waitFor("licence setup again", 10000, () -> licenceFailures() > failures);
